@@ -36,7 +36,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// The pending alarm is cancelled before the next one is fetched and possibly rescheduled.
 		AlarmUitl.cancelAlarm(context);
 		
-		alarm = dbAdapter.fetchTodo();
 		int repeatTime = alarmUitl.getRepeatTime(noteId);
 		int mode = alarmUitl.getRepeatMode(noteId);
 		Note note = dbAdapter.fetchNoteById(noteId);
@@ -53,13 +52,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 			long nextTimeMill = AlarmUitl.computeRepeatTime(calendar, mode, repeatTime);
 			// The next trigger is the fired time plus the offset, not now plus the offset, so
 			// repeats keep their schedule even when delivery is late.
-			alarm.time = time + nextTimeMill;
 			note.todo = time + nextTimeMill;
-			
-			AlarmUitl.setAlarm(context, alarm);
 		}
 
 		dbAdapter.updateNote(note, note.id);
+		alarm = dbAdapter.fetchTodo();
+		if (alarm.time != 0)
+			AlarmUitl.setAlarm(context, alarm);
 		LogHelper.d(LOG_TAG, "time=" + alarm.time);
 	}
 

@@ -23,6 +23,11 @@ public class ChooseNoteTypeActivity extends Activity {
 		// Posting the message defers building the dialog until after onCreate returns.
 		mHandler.sendEmptyMessage(MSG_CHOOSE_NOTE_TYPE);
 	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		finish();
+	}
 	
 	private final Handler mHandler = new Handler(){
 

@@ -181,6 +181,7 @@ public class NoteConfigActivity extends Activity {
             resultValue.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             setResult(RESULT_OK, resultValue);
+            sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, this, NoteWidget.class));
             finish();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -299,6 +300,7 @@ public class NoteConfigActivity extends Activity {
                 intent.putExtra("noteMode", 0);
                 intent.putExtra("folder", selectedFolder);
                 startActivityForResult(intent, REQUEST_CODE);
+                return;
             } else if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 Note note = mNoteListAdapter.getItem(position);
                 setting.setNoteWidgetId(appWidgetId, note.id);
@@ -308,7 +310,7 @@ public class NoteConfigActivity extends Activity {
                 resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                 setResult(RESULT_OK, resultValue);
 
-                Intent promptIntent = new Intent();
+                Intent promptIntent = new Intent(NoteConfigActivity.this, NoteWidget.class);
                 promptIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 promptIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
                 Uri uri = Uri.withAppendedPath(Uri.parse(NoteWidget.URI_SCHEME + "://widget/id/"),

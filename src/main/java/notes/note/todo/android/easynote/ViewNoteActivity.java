@@ -381,6 +381,15 @@ public class ViewNoteActivity extends Activity {
         return true;
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // SignInActivity answers the export's sign-in (request 3) with result 3 and the token.
+        if (requestCode == 3 && resultCode == 3 && data != null) {
+            NotePadUtil.exportNoteToGoogleDoc(this, data.getStringExtra("Token"), mNote);
+        }
+    }
+
     /**
      * Set the note rating to display. The rating value from 0 to 3.
      */

@@ -821,7 +821,7 @@ public class NotePadDbAdapter {
             mDb.execSQL(DATABASE_CREATE_NOTE);
   	        mDb.execSQL(DATABASE_CREATE_FOLDER);
   	        for(Folder f:folders){
-  	        	createFolder(f);
+  	        	mDb.execSQL("update folder set id=? where id=?", new Object[] { f.id, createFolder(f) });
   	        }
   	        
   	        for(Note n:notes){

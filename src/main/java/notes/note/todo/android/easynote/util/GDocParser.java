@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import notes.note.todo.android.easynote.adapter.NotePadDbAdapter;
 import notes.note.todo.android.easynote.bean.BackupItem;
@@ -34,10 +35,12 @@ public class GDocParser {
 	private static final String TAG = GDocParser.class.getSimpleName();
 	/**
 	 * Matches "updated" values once 'T' becomes a space and the fraction is cut, e.g.
-	 * "2010-05-03T10:20:30.123Z" -> "2010-05-03 10:20:30". No time zone is set, so the device
-	 * default zone applies.
+	 * "2010-05-03T10:20:30.123Z" -> "2010-05-03 10:20:30". The 'Z' marks UTC, so it is read in UTC.
 	 */
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	static {
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
    /**
     * Builds one Folder per <folder> start tag, filled from the child tags that follow it in
     * document order. Non-numeric text in a numeric tag throws NumberFormatException to the caller.

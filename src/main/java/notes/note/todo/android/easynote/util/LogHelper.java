@@ -1,0 +1,17 @@
+package notes.note.todo.android.easynote.util;
+
+import android.util.Log;
+
+public class LogHelper {
+	public static void i(String tag, String message) {
+		Log.i(tag, message);
+	}
+
+	public static void d(String tag, String message) {
+		Log.d(tag, message);
+	}
+
+	public static void e(String tag, String message) {
+		Log.e(tag, message);
+	}
+}
