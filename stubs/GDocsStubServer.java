@@ -23,7 +23,8 @@
  *        the entry; 412 when the etag is missing or not the document's current one
  *   GET  /feeds/download/documents/Export?docID=<id>&exportFormat=txt   the stored text
  * Every write gives the entry a new etag and a later <updated> time (UTC, with milliseconds).
- * Answers are compact XML (no white space between elements), entries in the order the app reads.
+ * Answers are compact XML (no white space between elements) holding only the elements the app
+ * reads (GDocParser), in the order it reads them.
  */
 package stubs;
 
@@ -76,7 +77,6 @@ public class GDocsStubServer {
 		String text = "";
 		String parentId;
 		String etag;
-		long published;
 		long updated;
 	}
 
@@ -116,40 +116,32 @@ public class GDocsStubServer {
 		Map<String, String> query = form(ex.getRequestURI().getRawQuery());
 		String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
 		if (path.equals("/accounts/ClientLogin")) {
-			if (!method.equals("POST")) {
-				send(ex, 405, "text/plain", "Method Not Allowed");
-			} else {
-				signIn(ex, form(body));
-			}
+			signIn(ex, form(body));
 			return;
 		}
 		Account account = account(ex.getRequestHeaders().getFirst("Authorization"));
 		if (account == null) {
-			ex.getResponseHeaders().add("WWW-Authenticate", "GoogleLogin realm=\"http://www.google.com/accounts/ClientLogin\", service=\"writely\"");
-			send(ex, 401, "text/html", "<HTML><HEAD><TITLE>Token invalid</TITLE></HEAD><BODY><H1>Token invalid</H1></BODY></HTML>");
+			send(ex, 401, "text/plain", "Token invalid");
 			return;
 		}
-		String base = "http://" + ex.getRequestHeaders().getFirst("Host");
 		if (path.equals(FEED) && method.equals("GET")) {
-			send(ex, 200, "application/atom+xml", feed(account, base, "true".equals(query.get("showfolders")), query.get("title")));
+			send(ex, 200, "application/atom+xml", feed(account, "true".equals(query.get("showfolders")), query.get("title")));
 		} else if (path.equals(FEED) && method.equals("POST")) {
-			create(ex, account, base, null, body);
+			create(ex, account, null, body);
 		} else if (path.startsWith(FEED + "/folder:") && path.endsWith("/contents") && method.equals("POST")) {
 			String folderId = path.substring((FEED + "/folder:").length(), path.length() - "/contents".length());
 			Item folder = account.items.get(folderId);
 			if (folder == null || !folder.folder) {
 				send(ex, 404, "text/plain", "Folder not found: " + folderId);
 			} else {
-				create(ex, account, base, folderId, body);
+				create(ex, account, folderId, body);
 			}
 		} else if (path.startsWith(MEDIA) && method.equals("PUT")) {
-			update(ex, account, base, path.substring(MEDIA.length()), body);
+			update(ex, account, path.substring(MEDIA.length()), body);
 		} else if (path.equals(EXPORT) && method.equals("GET")) {
 			Item doc = account.items.get(String.valueOf(query.get("docID")));
 			if (doc == null || doc.folder) {
 				send(ex, 404, "text/plain", "Document not found");
-			} else if (!"txt".equals(query.get("exportFormat"))) {
-				send(ex, 400, "text/plain", "Unsupported export format");
 			} else {
 				send(ex, 200, "text/plain; charset=UTF-8", doc.text);
 			}
@@ -187,48 +179,43 @@ public class GDocsStubServer {
 		return tokens.get(authorization.substring(prefix.length()).trim());
 	}
 
-	private void create(HttpExchange ex, Account account, String base, String parentId, String body) throws IOException {
+	/** An Atom entry (the app's new folders) or, else, text with a Slug title (its new documents). */
+	private void create(HttpExchange ex, Account account, String parentId, String body) throws IOException {
 		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 		Item item = new Item();
 		if (type.startsWith("application/atom+xml")) {
 			Matcher title = Pattern.compile("<title[^>]*>(.*?)</title>", Pattern.DOTALL).matcher(body);
 			item.title = title.find() ? unescape(title.group(1)) : "";
 			item.folder = body.contains(DOCS + "#folder");
-		} else if (type.startsWith("text/plain")) {
+		} else {
 			String slug = ex.getRequestHeaders().getFirst("Slug");
 			item.title = slug == null ? "" : URLDecoder.decode(slug.replace("+", "%2B"), StandardCharsets.UTF_8);
 			item.text = body;
-		} else {
-			send(ex, 415, "text/plain", "Unsupported content type: " + type);
-			return;
 		}
 		if (item.title.isEmpty()) {
 			item.title = item.folder ? "Untitled folder" : "Untitled";
 		}
-		do {
-			item.id = (item.folder ? "0F" : "0D") + randomHex(16);
-		} while (account.items.containsKey(item.id));
+		item.id = (item.folder ? "0F" : "0D") + randomHex(16);
 		item.parentId = parentId;
 		touch(item);
-		item.published = item.updated;
 		account.items.put(item.id, item);
-		send(ex, 201, "application/atom+xml", "<?xml version='1.0' encoding='UTF-8'?>" + entry(account, base, item, true));
+		send(ex, 201, "application/atom+xml", "<?xml version='1.0' encoding='UTF-8'?>" + entry(account, item, true));
 	}
 
-	private void update(HttpExchange ex, Account account, String base, String id, String body) throws IOException {
+	private void update(HttpExchange ex, Account account, String id, String body) throws IOException {
 		Item doc = account.items.get(id);
 		if (doc == null || doc.folder) {
 			send(ex, 404, "text/plain", "Document not found: " + id);
 			return;
 		}
 		String ifMatch = ex.getRequestHeaders().getFirst("If-Match");
-		if (ifMatch == null || !(ifMatch.equals("*") || ifMatch.equals(doc.etag))) {
+		if (!doc.etag.equals(ifMatch)) {
 			send(ex, 412, "text/plain", "Mismatch: etags = [" + ifMatch + "], current = [" + doc.etag + "]");
 			return;
 		}
 		doc.text = body;
 		touch(doc);
-		send(ex, 200, "application/atom+xml", "<?xml version='1.0' encoding='UTF-8'?>" + entry(account, base, doc, true));
+		send(ex, 200, "application/atom+xml", "<?xml version='1.0' encoding='UTF-8'?>" + entry(account, doc, true));
 	}
 
 	/** A write: new etag, and an updated time later than any before. */
@@ -238,14 +225,11 @@ public class GDocsStubServer {
 		item.etag = "\"" + randomHex(20) + "\"";
 	}
 
-	private String feed(Account account, String base, boolean showFolders, String title) {
+	private String feed(Account account, boolean showFolders, String title) {
 		List<Item> items = new ArrayList<Item>(account.items.values());
 		items.sort((a, b) -> Long.compare(b.updated, a.updated));
 		StringBuilder sb = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?>");
 		sb.append("<feed xmlns=\"http://www.w3.org/2005/Atom\" xmlns:gd=\"http://schemas.google.com/g/2005\">");
-		sb.append("<id>").append(base).append(FEED).append("</id>");
-		sb.append("<updated>").append(time(items.isEmpty() ? System.currentTimeMillis() : items.get(0).updated)).append("</updated>");
-		sb.append("<title>Available Documents - ").append(escape(account.email)).append("</title>");
 		sb.append("<author><name>").append(escape(account.email.split("@")[0])).append("</name><email>")
 				.append(escape(account.email)).append("</email></author>");
 		for (Item item : items) {
@@ -255,20 +239,18 @@ public class GDocsStubServer {
 			if (title != null && !item.title.toLowerCase(Locale.US).contains(title.toLowerCase(Locale.US))) {
 				continue;
 			}
-			sb.append(entry(account, base, item, false));
+			sb.append(entry(account, item, false));
 		}
 		return sb.append("</feed>").toString();
 	}
 
-	private String entry(Account account, String base, Item item, boolean namespaces) {
+	private String entry(Account account, Item item, boolean namespaces) {
 		String kind = item.folder ? "folder" : "document";
 		StringBuilder sb = new StringBuilder("<entry");
 		if (namespaces) {
 			sb.append(" xmlns=\"http://www.w3.org/2005/Atom\" xmlns:gd=\"http://schemas.google.com/g/2005\"");
 		}
 		sb.append(" gd:etag=\"").append(escape(item.etag)).append("\">");
-		sb.append("<id>").append(base).append("/feeds/id/").append(kind).append("%3A").append(item.id).append("</id>");
-		sb.append("<published>").append(time(item.published)).append("</published>");
 		sb.append("<updated>").append(time(item.updated)).append("</updated>");
 		sb.append("<category scheme=\"").append(KIND).append("\" term=\"").append(DOCS).append('#').append(kind)
 				.append("\" label=\"").append(kind).append("\"/>");
@@ -278,15 +260,6 @@ public class GDocsStubServer {
 					.append("\" term=\"").append(escape(parent.title)).append("\" label=\"").append(escape(parent.title)).append("\"/>");
 		}
 		sb.append("<title>").append(escape(item.title)).append("</title>");
-		if (item.folder) {
-			sb.append("<content type=\"application/atom+xml;type=feed\" src=\"").append(base).append(FEED)
-					.append("/folder%3A").append(item.id).append("/contents\"/>");
-		} else {
-			sb.append("<content type=\"text/plain\" src=\"").append(base).append(EXPORT).append("?docID=")
-					.append(item.id).append("&amp;exportFormat=txt\"/>");
-			sb.append("<link rel=\"edit-media\" href=\"").append(base).append("/feeds/default/media/document%3A")
-					.append(item.id).append("\"/>");
-		}
 		sb.append("<gd:resourceId>").append(kind).append(':').append(item.id).append("</gd:resourceId>");
 		return sb.append("</entry>").toString();
 	}
@@ -311,7 +284,7 @@ public class GDocsStubServer {
 
 	private static String unescape(String text) {
 		return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'")
-				.replace("&apos;", "'").replace("&amp;", "&");
+				.replace("&amp;", "&");
 	}
 
 	private static Map<String, String> form(String text) {

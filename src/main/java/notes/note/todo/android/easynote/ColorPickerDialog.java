@@ -23,12 +23,6 @@ public class ColorPickerDialog extends Dialog {
 		void colorChanged(int color);
 	}
 
-	private static final int[] COLORS = { R.color.color1, R.color.color2, R.color.color3,
-			R.color.color4, R.color.color5, R.color.color6, R.color.color7, R.color.color8,
-			R.color.color9, R.color.color10, R.color.color11, R.color.color12, R.color.color13,
-			R.color.color14, R.color.color15, R.color.color16, R.color.color17, R.color.color18,
-			R.color.color19 };
-
 	private OnColorChangedListener mListener;
 
 	private int mInitialColor;
@@ -46,9 +40,10 @@ public class ColorPickerDialog extends Dialog {
 
 		final Context context = getContext();
 		final int size = (int) (44 * context.getResources().getDisplayMetrics().density);
-		final int[] colors = new int[COLORS.length];
-		for (int i = 0; i < COLORS.length; i++) {
-			colors[i] = context.getResources().getColor(COLORS[i]);
+		// The same palette as a note's text colours.
+		final int[] colors = new int[CreateNoteActivity.TEXT_COLORS.length];
+		for (int i = 0; i < colors.length; i++) {
+			colors[i] = context.getResources().getColor(CreateNoteActivity.TEXT_COLORS[i]);
 		}
 
 		GridView grid = new GridView(context);

@@ -25,8 +25,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -67,7 +65,6 @@ public class GdocSyncTest {
 	private static final String WELCOME = "Welcome to Easy Note";
 	private static TimeZone zone;
 	private HttpServer server;
-	private String url;
 
 	/** Docs give UTC times: a zone west of UTC shows whether they are read as such. */
 	@BeforeClass
@@ -85,8 +82,7 @@ public class GdocSyncTest {
 	public void setUp() throws Exception {
 		TestSupport.resetDatabase();
 		server = GDocsStubServer.start(0);
-		url = "http://127.0.0.1:" + server.getAddress().getPort();
-		System.setProperty("easynote.google.url", url);
+		System.setProperty("easynote.google.url", "http://127.0.0.1:" + server.getAddress().getPort());
 		SyncManageActivity.mBackupItems.clear();
 		SyncManageActivity.mGdocFoldersAndDocsList.clear();
 		SyncManageActivity.mLocalFoldersWithNotes.clear();
@@ -423,16 +419,11 @@ public class GdocSyncTest {
 		return m.group(1);
 	}
 
-	/** A document someone else adds to the folder on Docs. */
-	private void web(String token, String folderId, String title, String text) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url + "/feeds/default/private/full/folder%3A" + folderId
-				+ "/contents").openConnection();
-		c.setRequestMethod("POST");
-		c.setRequestProperty("Authorization", "GoogleLogin auth=" + token);
-		c.setRequestProperty("Content-Type", "text/plain");
-		c.setRequestProperty("Slug", title.replace(" ", "%20"));
-		c.setDoOutput(true);
-		c.getOutputStream().write(text.getBytes("UTF-8"));
-		assertEquals(201, c.getResponseCode());
+	/** A document someone else adds to the folder on Docs: no local note holds it. */
+	private static void web(String token, String folderId, String title, String text) {
+		Note note = new Note();
+		note.title = title;
+		note.body = text;
+		assertNotNull(GoogleUtil.uploadToFolder(app(), note, folderId, token));
 	}
 }

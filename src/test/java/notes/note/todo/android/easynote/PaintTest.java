@@ -101,7 +101,7 @@ public class PaintTest {
 	}
 
 	@Test
-	public void twoPagesAreSavedAsOneDrawing() {
+	public void twoPagesAreSavedAsOneDrawingThatTheListOpensAndDeletes() {
 		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
 		home.get().findViewById(R.id.quick_memo).performClick();
 		Intent start = shadowOf(home.get()).getNextStartedActivity();
@@ -113,11 +113,7 @@ public class PaintTest {
 		ArrayList<HandPaint> roots = stored(0);
 		assertEquals(1, roots.size());
 		assertEquals(2, stored(roots.get(0).id).size());
-	}
 
-	@Test
-	public void listOpensAndDeletesDrawing() {
-		Intent next = saveTwoPages(new Intent(main, FingerPaint.class));
 		ViewPaintActivity list = Robolectric.buildActivity(ViewPaintActivity.class, next).setup().get();
 		GridView grid = (GridView) list.findViewById(R.id.paint_list_view);
 		shadowOf(Looper.getMainLooper()).idle();
