@@ -17,6 +17,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -208,6 +210,15 @@ public class GdocSyncTest {
 		waitFor(restore::isFinishing);
 		assertEquals("Restore successfully!", ShadowToast.getTextOfLatestToast());
 		assertEquals(before, notesByFolder());
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.onOptionsItemSelected(new RoboMenuItem(MainActivity.MENU_SEARCH));
+		((TextView) main.findViewById(R.id.note_search_text)).setText("list");
+		main.findViewById(R.id.note_search_btn).performClick();
+		idle();
+		AdapterView<?> found = (AdapterView<?>) main.findViewById(R.id.note_grid_view);
+		assertEquals(1, found.getCount());
+		assertEquals("Shopping list", ((Note) found.getItemAtPosition(0)).title);
 	}
 
 	@Test
@@ -219,14 +230,22 @@ public class GdocSyncTest {
 		assertNotNull(doc(token, "To-Do List", "Shopping list"));
 		assertEquals(welcome.recourceId, db().fetchNoteById(1).resourceId);
 
+		// an edit in To-Do List, pushed after My Idea's new note made that folder on the server
 		Thread.sleep(20);
-		Note note = db().fetchNoteById(1);
+		Note note = note("Shopping list");
 		note.body = "Edited on the phone";
 		note.lastUpdate = System.currentTimeMillis();
 		db().updateNote(note, note.folderId);
+		Note idea = new Note();
+		idea.title = "Idea";
+		idea.body = "Fresh";
+		idea.folderId = 2;
+		db().createNote(idea);
 		sync(sync, false);
-		assertEquals("Edited on the phone", GoogleUtil.download(welcome.recourceId, token));
-		assertEquals(1, folder(token, "Hello").gdocList.size());
+		assertEquals("Edited on the phone", GoogleUtil.download(doc(token, "To-Do List", "Shopping list").recourceId, token));
+		assertEquals("Fresh", GoogleUtil.download(doc(token, "My Idea", "Idea").recourceId, token));
+		assertEquals(1, folder(token, "To-Do List").gdocList.size());
+		assertTrue(note("Shopping list").lastSyncTime >= note.lastUpdate);
 
 		assertNotNull(GoogleUtil.updateGdoc(token, doc(token, "Hello", WELCOME), "Edited on the web"));
 		web(token, folder(token, "Hello").folderId, "From the web", "New");
@@ -256,6 +275,7 @@ public class GdocSyncTest {
 	@Test
 	public void backAsksBeforeSigningOut() throws Exception {
 		SyncManageActivity sync = syncScreen(token());
+		assertEquals("Signed in as ann@example.com", ((TextView) sync.findViewById(R.id.current_user)).getText().toString());
 		SyncManageActivity.mBackupItems.add(new BackupItem("old", "x"));
 		assertTrue(sync.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertFalse(sync.isFinishing());

@@ -337,6 +337,7 @@ public class NotePadDbAdapter {
      * moved note from its former folder's total.
      */
     public boolean updateNote(Note note,int oldId) {
+    	open();
     	ContentValues args = new ContentValues();
     	args.put(NOTE_TITLE, note.title);
     	args.put(NOTE_BODY, note.body);
@@ -825,6 +826,9 @@ public class NotePadDbAdapter {
   	        }
   	        
   	        for(Note n:notes){
+  	        	// A backup writes no password as an empty <npassword/>; a note without one is null.
+  	        	if("".equals(n.password))
+  	        		n.password = null;
   	        	createNote(n);
   	        }
   	      mDb.setTransactionSuccessful();
