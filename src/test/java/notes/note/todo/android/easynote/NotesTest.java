@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -37,6 +38,7 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
@@ -441,6 +443,15 @@ public class NotesTest {
 		assertEquals(note.id, shadowOf(repeat.operation).getSavedIntent().getIntExtra("noteId", -1));
 
 		AlarmUitl.cancelAlarm(app);
+		// the last screen that handed the alarm code its context is gone by boot
+		ContextWrapper screen = new ContextWrapper(app);
+		WeakReference<Context> gone = new WeakReference<Context>(screen);
+		new AlarmUitl(screen);
+		screen = null;
+		for (int i = 0; i < 100 && gone.get() != null; i++) {
+			System.gc();
+		}
+		assertNull(gone.get());
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();
 		assertEquals(next, alarms().peekNextScheduledAlarm().triggerAtTime);

@@ -110,7 +110,7 @@ public class AlarmUitl {
 	 * matches it the same way.
 	 */
 	public static synchronized void setAlarm(Context context, Alarm alarm) {
-		if (weakReference == null) {
+		if (weakReference == null || weakReference.get() == null) {
 			weakReference = new WeakReference<Context>(context);
 		}
 		Context reference = weakReference.get();
@@ -245,7 +245,7 @@ public class AlarmUitl {
 	 * NOTIFICATION_TIME.
 	 */
 	public static void showNotification(Context context, Alarm alarm) {
-		if (weakReference == null) {
+		if (weakReference == null || weakReference.get() == null) {
 			weakReference = new WeakReference<Context>(context);
 		}
 		Context reference = weakReference.get();
@@ -267,7 +267,7 @@ public class AlarmUitl {
 	 */
 	private static Notification formatNotification(Context context,
 			Alarm alarm, boolean isTextOnly) {
-		if (weakReference == null) {
+		if (weakReference == null || weakReference.get() == null) {
 			weakReference = new WeakReference<Context>(context);
 		}
 		Context reference = weakReference.get();
