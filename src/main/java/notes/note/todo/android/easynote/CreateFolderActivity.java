@@ -268,6 +268,7 @@ public class CreateFolderActivity extends Activity {
 						@Override
 						public void onClick(View view) {
 							pswButton.setChecked(false);
+							checked = false;
 							dialog.dismiss();
 						}
 					});

@@ -226,6 +226,9 @@ public class FingerPaint extends GraphicsActivity
                 if (bitmaps.size() > 0 || (mView.hasPainted())) {
                     try {
                         save();
+                        // Saved: nothing is left for onDestroy to store again.
+                        bitmaps.clear();
+                        mView.clear();
                     } catch (Exception e) {
                         Toast.makeText(context, "Paint saved failed.", Toast.LENGTH_SHORT)
                                 .show();

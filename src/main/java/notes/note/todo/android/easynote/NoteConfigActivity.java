@@ -277,6 +277,8 @@ public class NoteConfigActivity extends Activity {
             // folder.
             selectedFolder = mFolderListAdapter.getItem(position);
             mNoteList = dbHelper.fetchNotesByFolderId(selectedFolder.id);
+            // The note dialog is built again, with this folder's notes and title.
+            removeDialog(NOTE_LIST_DIALOG);
             // A folder without a password opens its notes at once. Otherwise the folder list stays
             // open under the password dialog.
             if (TextUtils.isEmpty(selectedFolder.password)) {

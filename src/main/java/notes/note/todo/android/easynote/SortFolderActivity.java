@@ -93,6 +93,8 @@ public class SortFolderActivity extends Activity{
 			final View linear=convertView.findViewById(R.id.linear);
 
 			folderName.setText(currentFolder.title);
+			todo.setText("");
+			todo.setBackgroundDrawable(null);
 			if (TextUtils.isEmpty(currentFolder.password)) {
 				total.setText(currentFolder.total + "");
 				if (currentFolder.todo != 0) {
@@ -101,6 +103,7 @@ public class SortFolderActivity extends Activity{
 				}
 				total.setBackgroundDrawable(null);
 			}else {
+				total.setText("");
 				total.setBackgroundResource(R.drawable.ic_lock);
 			}
 			image.setBackgroundResource(MainActivity.icon[currentFolder.iconName]);

@@ -346,7 +346,7 @@ public class ViewNoteActivity extends Activity {
                                 NotePadDbAdapter dbHelper = new NotePadDbAdapter(mContext);
                                 dbHelper.open();
                                 dbHelper.deleteNote(mNote);
-                                if (mNote.todo != 0) {
+                                if (mNote != null && mNote.todo != 0) {
                                     Alarm alarmNew = dbHelper.fetchTodo();
                                     if (alarmNew.time != 0) {
                                         AlarmUitl.setAlarm(mContext, alarmNew);

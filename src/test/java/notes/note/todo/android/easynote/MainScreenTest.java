@@ -310,6 +310,9 @@ public class MainScreenTest {
 
 	@Test
 	public void dragReordersFoldersKeptAfterBack() {
+		Note call = note("Call", 1, 0);
+		call.todo = System.currentTimeMillis() + 60000;
+		db().createNote(call);
 		launch();
 		SortFolderActivity sort = Robolectric.buildActivity(SortFolderActivity.class,
 				menu(MainActivity.MENU_SORT_FOLDER)).setup().get();
@@ -321,6 +324,9 @@ public class MainScreenTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from.getTop() + 5, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_MOVE, x, to.getTop() + 5, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, x, to.getTop() + 5, 0));
+		idle();
+		assertEquals("", text(list.getChildAt(0), R.id.todo));
+		assertEquals("1", text(list.getChildAt(2), R.id.todo));
 		sort.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(sort.isFinishing());
 

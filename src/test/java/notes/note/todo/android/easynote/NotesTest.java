@@ -329,11 +329,13 @@ public class NotesTest {
 	@Test
 	public void deleteExportAndSendFromTheView() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ViewNoteActivity view = view(1);
 		Note note = db.fetchNoteById(1);
+		note.title = "Plan 1/2";
+		db.updateNote(note, note.folderId);
+		ViewNoteActivity view = view(1);
 		shadowOf(view).clickMenuItem(Menu.FIRST + 2);
 		assertEquals("Export success!", ShadowToast.getTextOfLatestToast());
-		File file = new File(Environment.getExternalStorageDirectory(), "EasyNote/Hello/" + note.title + ".txt");
+		File file = new File(Environment.getExternalStorageDirectory(), "EasyNote/Hello/Plan 1_2.txt");
 		assertEquals(note.body, new String(Files.readAllBytes(file.toPath())));
 		shadowOf(view).clickMenuItem(Menu.FIRST + 4);
 		Intent chooser = shadowOf(view).getNextStartedActivity();
@@ -344,6 +346,11 @@ public class NotesTest {
 		assertTrue(view.isFinishing());
 		assertNull(db.fetchNoteById(1));
 		assertEquals(0, db.fetchFolderById(1).total);
+
+		ViewNoteActivity deleted = view(1);
+		shadowOf(deleted).clickMenuItem(Menu.FIRST + 1);
+		confirm(dialog());
+		assertTrue(deleted.isFinishing());
 	}
 
 	@Test

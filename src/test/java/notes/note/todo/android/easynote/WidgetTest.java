@@ -157,7 +157,13 @@ public class WidgetTest {
 	@Test
 	public void checklistNoteShowsNumberedItemsAndNoReminder() {
 		place();
+		click(list(R.id.folder_list), 0);
+		AlertDialog hello = dialog();
+		hello.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		hello.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
 		click(list(R.id.folder_list), 4);
+		assertEquals(db.fetchFolderById(5).title, shadowOf(dialog()).getTitle().toString());
 		click(list(R.id.note_list), 1);
 
 		View widget = widgets.getViewFor(WIDGET);

@@ -19,7 +19,7 @@ import notes.note.todo.android.easynote.bean.Folder;
 /**
  * Each row is a Folder[] shown as up to five side-by-side slots: index i fills the views whose ids
  * end in i + 1. getView reads indices 0 to 4, so every array needs a length of at least 5. A null
- * entry leaves its slot's views as they are.
+ * entry hides its slot.
  */
 public class FolderGalleryAdapter extends ArrayAdapter<Folder[]> {
 	
@@ -75,18 +75,24 @@ public class FolderGalleryAdapter extends ArrayAdapter<Folder[]> {
 			iconImageView = (ImageView) view.findViewById(R.id.image1);
 			iconImageView.setBackgroundResource(MainActivity.icon[folderItem[0].iconName]);
 			total = (TextView) view.findViewById(R.id.total1);
+			TextView todo = (TextView) view.findViewById(R.id.todo1);
+			todo.setText("");
+			todo.setBackgroundDrawable(null);
 			if (TextUtils.isEmpty(folderItem[0].password)) {
 				total.setText(""+folderItem[0].total);
+				total.setBackgroundDrawable(null);
 				if (folderItem[0].todo != 0) {
-					TextView todo = (TextView) view.findViewById(R.id.todo1);
 					todo.setText(String.valueOf(folderItem[0].todo));
 					todo.setBackgroundResource(R.drawable.todo_bg);
 				}
 			} else {
+				total.setText("");
 				total.setBackgroundResource(R.drawable.ic_lock);
 			}
 			linear.setBackgroundResource(MainActivity.bg[folderItem[0].background]);
 			linearFrame.setVisibility(View.VISIBLE);
+		} else {
+			view.findViewById(R.id.linear_frame1).setVisibility(View.INVISIBLE);
 		}
 		if (folderItem[1] != null) {
 			linear = view.findViewById(R.id.linear2);
@@ -96,18 +102,24 @@ public class FolderGalleryAdapter extends ArrayAdapter<Folder[]> {
 			iconImageView = (ImageView) view.findViewById(R.id.image2);
 			iconImageView.setBackgroundResource(MainActivity.icon[folderItem[1].iconName]);
 			total = (TextView) view.findViewById(R.id.total2);
+			TextView todo = (TextView) view.findViewById(R.id.todo2);
+			todo.setText("");
+			todo.setBackgroundDrawable(null);
 			if (TextUtils.isEmpty(folderItem[1].password)) {
 				total.setText(""+folderItem[1].total);
+				total.setBackgroundDrawable(null);
 				if (folderItem[1].todo != 0) {
-					TextView todo = (TextView) view.findViewById(R.id.todo2);
 					todo.setText(String.valueOf(folderItem[1].todo));
 					todo.setBackgroundResource(R.drawable.todo_bg);
 				}
 			} else {
+				total.setText("");
 				total.setBackgroundResource(R.drawable.ic_lock);
 			}
 			linear.setBackgroundResource(MainActivity.bg[folderItem[1].background]);
 			linearFrame.setVisibility(View.VISIBLE);
+		} else {
+			view.findViewById(R.id.linear_frame2).setVisibility(View.INVISIBLE);
 		}
 		if (folderItem[2] != null) {
 			linear = view.findViewById(R.id.linear3);
@@ -117,18 +129,24 @@ public class FolderGalleryAdapter extends ArrayAdapter<Folder[]> {
 			iconImageView = (ImageView) view.findViewById(R.id.image3);
 			iconImageView.setBackgroundResource(MainActivity.icon[folderItem[2].iconName]);
 			total = (TextView) view.findViewById(R.id.total3);
+			TextView todo = (TextView) view.findViewById(R.id.todo3);
+			todo.setText("");
+			todo.setBackgroundDrawable(null);
 			if (TextUtils.isEmpty(folderItem[2].password)) {
 				total.setText(""+folderItem[2].total);
+				total.setBackgroundDrawable(null);
 				if (folderItem[2].todo != 0) {
-					TextView todo = (TextView) view.findViewById(R.id.todo3);
 					todo.setText(String.valueOf(folderItem[2].todo));
 					todo.setBackgroundResource(R.drawable.todo_bg);
 				}
 			} else {
+				total.setText("");
 				total.setBackgroundResource(R.drawable.ic_lock);
 			}
 			linear.setBackgroundResource(MainActivity.bg[folderItem[2].background]);
 			linearFrame.setVisibility(View.VISIBLE);
+		} else {
+			view.findViewById(R.id.linear_frame3).setVisibility(View.INVISIBLE);
 		}
 		if (folderItem[3] != null) {
 			linear = view.findViewById(R.id.linear4);
@@ -138,18 +156,24 @@ public class FolderGalleryAdapter extends ArrayAdapter<Folder[]> {
 			iconImageView = (ImageView) view.findViewById(R.id.image4);
 			iconImageView.setBackgroundResource(MainActivity.icon[folderItem[3].iconName]);
 			total = (TextView) view.findViewById(R.id.total4);
+			TextView todo = (TextView) view.findViewById(R.id.todo4);
+			todo.setText("");
+			todo.setBackgroundDrawable(null);
 			if (TextUtils.isEmpty(folderItem[3].password)) {
 				total.setText(""+folderItem[3].total);
+				total.setBackgroundDrawable(null);
 				if (folderItem[3].todo != 0) {
-					TextView todo = (TextView) view.findViewById(R.id.todo4);
 					todo.setText(String.valueOf(folderItem[3].todo));
 					todo.setBackgroundResource(R.drawable.todo_bg);
 				}
 			} else {
+				total.setText("");
 				total.setBackgroundResource(R.drawable.ic_lock);
 			}
 			linear.setBackgroundResource(MainActivity.bg[folderItem[3].background]);
 			linearFrame.setVisibility(View.VISIBLE);
+		} else {
+			view.findViewById(R.id.linear_frame4).setVisibility(View.INVISIBLE);
 		}
 		if (folderItem[4] != null) {
 			linear = view.findViewById(R.id.linear5);
@@ -159,18 +183,24 @@ public class FolderGalleryAdapter extends ArrayAdapter<Folder[]> {
 			iconImageView = (ImageView) view.findViewById(R.id.image5);
 			iconImageView.setBackgroundResource(MainActivity.icon[folderItem[4].iconName]);
 			total = (TextView) view.findViewById(R.id.total5);
+			TextView todo = (TextView) view.findViewById(R.id.todo5);
+			todo.setText("");
+			todo.setBackgroundDrawable(null);
 			if (TextUtils.isEmpty(folderItem[4].password)) {
 				total.setText(""+folderItem[4].total);
+				total.setBackgroundDrawable(null);
 				if (folderItem[4].todo != 0) {
-					TextView todo = (TextView) view.findViewById(R.id.todo5);
 					todo.setText(String.valueOf(folderItem[4].todo));
 					todo.setBackgroundResource(R.drawable.todo_bg);
 				}
 			} else {
+				total.setText("");
 				total.setBackgroundResource(R.drawable.ic_lock);
 			}
 			linear.setBackgroundResource(MainActivity.bg[folderItem[4].background]);
 			linearFrame.setVisibility(View.VISIBLE);
+		} else {
+			view.findViewById(R.id.linear_frame5).setVisibility(View.INVISIBLE);
 		}
 		// The row position is stored as an Integer tag.
 		view.setTag(position);

@@ -112,9 +112,11 @@ public class NoteListAdapter extends ArrayAdapter<Note> {
         
 		tite.setText(note.title);
         tite.setTypeface(tf, textStyle);
-        // A textColor of 0 is treated as unset, and the layout's color stays.
+        // A textColor of 0 is treated as unset, and the layout's black is used.
         if (note.textColor != 0) {
         	tite.setTextColor(note.textColor);
+        } else {
+        	tite.setTextColor(context.getResources().getColor(R.color.black));
         }
         if (NotePadUtil.isCheckListNote(note.body)) {
         	body.setText(NotePadUtil.getOmitItemList(note, true));
@@ -123,6 +125,8 @@ public class NoteListAdapter extends ArrayAdapter<Note> {
         }
         if (note.textColor != 0) {
         	body.setTextColor(note.textColor);
+        } else {
+        	body.setTextColor(context.getResources().getColor(R.color.black));
         }
         body.setTypeface(tf, textStyle);
         // Values outside 0 to 7 are replaced by 1 before indexing MainActivity.s_note_bg. The

@@ -17,11 +17,12 @@ public class Export {
 
 	/**
 	 * Writes the body to EasyNote/<folderName>/<title>.txt on external storage, replacing any file
-	 * with that name. Returns false if the directory cannot be created or the write fails.
+	 * with that name. A separator in either name, or ".." in the folder name, is written as '_'.
+	 * Returns false if the directory cannot be created or the write fails.
 	 */
 	public static boolean exportToSDCard(String folderName, Note note) {
 		String path = StorageHelper.getExternalStorageDirectory().getPath()
-				+ SEPARATOR + "EasyNote" + SEPARATOR + folderName;
+				+ SEPARATOR + "EasyNote" + SEPARATOR + folderName.replace(SEPARATOR, "_").replace("..", "_");
 		File file = new File(path);
 		boolean result = false;
 		if (!file.exists()) {
@@ -32,10 +33,9 @@ public class Export {
 		}
 		BufferedWriter bw = null;
 		try {
-			// The title is used unchanged as the file name, so a separator in it changes the
-			// target path.
+			// A separator in the title becomes '_', so the file stays in the folder.
 			bw = new BufferedWriter(new FileWriter(file.getPath() + SEPARATOR
-					+ note.title + ".txt"));
+					+ note.title.replace(SEPARATOR, "_") + ".txt"));
 			bw.write(note.body);
 			bw.flush();
 			result = true;
@@ -72,10 +72,10 @@ public class Export {
 		try {
 			fos = new FileOutputStream(file.getPath()
 					+ SEPARATOR + "drawTest.jpg");
-			if (bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos)) {
+			result = bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+			if (result) {
 				fos.flush();
 			}
-			result = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			result = false;

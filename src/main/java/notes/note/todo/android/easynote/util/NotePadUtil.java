@@ -357,7 +357,7 @@ public class NotePadUtil {
 			String content = oneItem.itemContent;
 			if (isOmitText) {
 				if (paint.measureText(content) > MAX_PANEL_WIDTH) {
-					for (int j = 0; j < content.length(); j++) {
+					for (int j = 0; j <= content.length(); j++) {
 						float width = paint.measureText(content, 0, j);
 						if (width >= MAX_PANEL_WIDTH) {
 							buffer.append(content.substring(0, j));

@@ -31,7 +31,7 @@ public class TrackUtil {
 		}
 	}
 
-	public static final void stopMethodTracing(int bufferSize, int flags) {
+	public static final void startMethodTracing(int bufferSize, int flags) {
 		if (TRACK_ENABLE) {
 			Debug.startMethodTracing(TRACK_FILE_NAME, bufferSize, flags);
 		}
