@@ -67,6 +67,8 @@ public class GdocImportActivity extends Activity {
 				final ImportTask obj = (ImportTask) msg.obj;
 				try {
 					obj.cancel(true);
+					// A cancelled task never reaches onPostExecute, so its dialog is closed here.
+					obj.mProgressDialog.dismiss();
 					Toast.makeText(GdocImportActivity.this,
 							"Time out, please check your network.",
 							Toast.LENGTH_SHORT).show();
@@ -101,6 +103,9 @@ public class GdocImportActivity extends Activity {
 							// Reset before each import so an earlier import's completion cannot
 							// suppress this one's timeout.
 							mTaskDone = false;
+							// An earlier import's pending timeout is dropped, so it cannot fire on
+							// this one.
+							mHandler.removeCallbacksAndMessages(null);
 							ImportTask task = new ImportTask();
 							task.execute(selectedGdoc);
 							Message m = Message.obtain();

@@ -135,8 +135,9 @@ public class SignInActivity extends Activity implements View.OnClickListener {
 					SharedPreferences.Editor editor = preferences.edit();
 					editor
 							.putString("email", emailString);
+					// The password itself is never kept, and one kept before is dropped.
 					editor
-							.putString("password", pwdString);
+							.remove("password");
 					editor.putString("Token", token);
 					editor.commit();
 				} else {

@@ -380,10 +380,10 @@ public class SyncManageActivity extends Activity implements View.OnClickListener
             } else {
                 Gdoc gdoc = GDocParser.parseUploadResult(uploadResult);
                 // After a successful upload the backup list is fetched again. The new item is
-                // added unless BackupItem equality already finds it. If the re-fetch is empty, the
-                // list is left as it was.
+                // added unless BackupItem equality already finds it. If the re-fetch is empty, or
+                // the reply names no doc, the list is left as it was.
                 String queryResult = GoogleUtil.queryBackupNotes(mToken);
-                if (!TextUtils.isEmpty(queryResult)) {
+                if (!TextUtils.isEmpty(queryResult) && gdoc != null) {
                     mBackupItems = GDocParser.parseBackupItem(queryResult);
                     BackupItem newItem = new BackupItem();
                     newItem.lastUpdate = new Date();
@@ -430,6 +430,10 @@ public class SyncManageActivity extends Activity implements View.OnClickListener
         @Override
         protected String doInBackground(Void... params) {
             String foldersAndDocsResult = GoogleUtil.queryGdocFoldersAndDocs(mToken);
+            // Without the remote listing every synced note would look gone and be uploaded again.
+            if (TextUtils.isEmpty(foldersAndDocsResult)) {
+                return foldersAndDocsResult;
+            }
             List<GdocFolder> foldersAndDocsList = GDocParser.parseGdocFolderAndDocs(SyncManageActivity.this, foldersAndDocsResult);
             NotePadDbAdapter dbAdapter = new NotePadDbAdapter(SyncManageActivity.this);
             dbAdapter.open();
@@ -438,6 +442,7 @@ public class SyncManageActivity extends Activity implements View.OnClickListener
             // the folder list fetched here, before any uploads.
             SyncLocalToGdoc(dbAdapter, folderList, foldersAndDocsList);
             SyncGdocToLocal(dbAdapter, folderList, foldersAndDocsList);
+            dbAdapter.closeDatabase();
             // The raw folder query is returned only so onPostExecute can tell whether the first
             // fetch failed. Null or empty shows the failure toast.
             return foldersAndDocsResult;
@@ -566,7 +571,8 @@ public class SyncManageActivity extends Activity implements View.OnClickListener
                     mHandler.sendMessage(message);
 
                     // A remote doc already known locally is downloaded and overwrites the local
-                    // note's body every time, whatever its timestamps.
+                    // note's body, whatever its timestamps, unless the download fails or the
+                    // note's folder has sync off.
                     boolean isGdocExistAtLocal = dbAdapter.isGdocExistAtNotesTable(gdoc);
                     if (!isGdocExistAtLocal) {
                         String docContent = GoogleUtil.download(gdoc.recourceId, mToken);
@@ -592,7 +598,10 @@ public class SyncManageActivity extends Activity implements View.OnClickListener
                         }
                     } else {
                         String docContent = GoogleUtil.download(gdoc.recourceId, mToken);
-                        dbAdapter.updateNote(dbAdapter.fetchNoteByResourceId(gdoc.recourceId), docContent);
+                        Note localNote = dbAdapter.fetchNoteByResourceId(gdoc.recourceId);
+                        if (!TextUtils.isEmpty(docContent) && dbAdapter.fetchFolderById(localNote.folderId).syncEnable) {
+                            dbAdapter.updateNote(localNote, docContent);
+                        }
                         setResult(RESULT_CANCELED);
                     }
 

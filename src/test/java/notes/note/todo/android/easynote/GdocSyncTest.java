@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +27,8 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -49,6 +52,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import notes.note.todo.android.easynote.adapter.NotePadDbAdapter;
@@ -121,6 +125,8 @@ public class GdocSyncTest {
 		assertEquals(remembered.getStringExtra("Token"), prefs().getString("Token", null));
 		SignInActivity c = Robolectric.buildActivity(SignInActivity.class).setup().get();
 		assertEquals("ann@example.com", ((TextView) c.findViewById(R.id.email_edit_text)).getText().toString());
+		assertEquals("", ((TextView) c.findViewById(R.id.pwd_edit_text)).getText().toString());
+		assertNull(prefs().getString("password", null));
 	}
 
 	@Test
@@ -210,6 +216,9 @@ public class GdocSyncTest {
 		waitFor(restore::isFinishing);
 		assertEquals("Restore successfully!", ShadowToast.getTextOfLatestToast());
 		assertEquals(before, notesByFolder());
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GDocParser")) {
+			assertFalse(item.msg, item.msg.contains("Milk"));
+		}
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.onOptionsItemSelected(new RoboMenuItem(MainActivity.MENU_SEARCH));
@@ -253,6 +262,16 @@ public class GdocSyncTest {
 		assertEquals("Edited on the web", db().fetchNoteById(1).body);
 		assertEquals(1, note("From the web").folderId);
 		assertEquals("New", note("From the web").body);
+
+		// with Hello's sync off, its notes keep their local text
+		Folder hello = db().fetchFolderById(1);
+		hello.syncEnable = false;
+		db().updateFolder(hello);
+		Note local = db().fetchNoteById(1);
+		local.body = "Kept on the phone";
+		db().updateNote(local, local.folderId);
+		sync(sync, false);
+		assertEquals("Kept on the phone", db().fetchNoteById(1).body);
 	}
 
 	@Test
@@ -294,6 +313,60 @@ public class GdocSyncTest {
 		sync.findViewById(R.id.sync_gdoc).performClick();
 		waitFor(() -> sync.getString(R.string.gdoc_fetch_fail).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(sync).getNextStartedActivity());
+	}
+
+	@Test
+	public void anImportThatStallsIsCancelledAndFreesTheScreen() throws Exception {
+		String token = token();
+		web(token, folderId(GoogleUtil.createFolder("Hello", token)), "Recipe", "Flour");
+		SyncManageActivity sync = syncScreen(token);
+		sync.findViewById(R.id.gdoc_import).performClick();
+		GdocImportActivity screen = Robolectric.buildActivity(GdocImportActivity.class,
+				started(sync, GdocImportActivity.class)).setup().get();
+		ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.gdoc_listview);
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("easynote.google.url", "http://127.0.0.1:" + silent.getLocalPort());
+			list.expandGroup(0);
+			list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+			positive();
+			Dialog progress = ShadowDialog.getLatestDialog();
+			assertTrue(progress.isShowing());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			assertEquals("Time out, please check your network.", ShadowToast.getTextOfLatestToast());
+			assertFalse(progress.isShowing());
+		}
+	}
+
+	@Test
+	public void indentedAnswersReadLikeCompactOnes() {
+		String ns = " xmlns='http://www.w3.org/2005/Atom' xmlns:gd='http://schemas.google.com/g/2005'";
+		String feed = "<feed" + ns + ">\n <author>\n  <name>ann</name>\n  <email>ann@example.com</email>\n </author>\n"
+				+ entry("folder", "Hello", "folder:f1", null) + entry("document", "Recipe", "document:d1", "Hello")
+				+ entry("spreadsheet", "Budget", "spreadsheet:s1", "Hello") + "</feed>\n";
+		List<GdocFolder> folders = GDocParser.parseGdocFolderAndDocs(app(), feed);
+		assertEquals(1, folders.size());
+		assertEquals("Hello", folders.get(0).folderName);
+		assertEquals(1, folders.get(0).gdocList.size());
+		assertEquals("Recipe", folders.get(0).gdocList.get(0).title);
+		assertEquals("d1", folders.get(0).gdocList.get(0).recourceId);
+
+		List<BackupItem> backups = GDocParser.parseBackupItem("<feed" + ns + ">\n"
+				+ entry("document", "EasyNote_Backup_weekly", "document:b1", null) + "</feed>\n");
+		assertEquals("weekly", backups.get(0).title);
+		assertNotNull(backups.get(0).lastUpdate);
+
+		Gdoc uploaded = GDocParser.parseUploadResult(entry("document", "Recipe", "document:d1", null).replace("<entry", "<entry" + ns));
+		assertEquals("Recipe", uploaded.title);
+		assertEquals("d1", uploaded.recourceId);
+	}
+
+	private static String entry(String kind, String title, String id, String folder) {
+		return " <entry gd:etag='\"e1\"'>\n  <updated>2010-05-03T10:20:30.123Z</updated>\n"
+				+ "  <category scheme='http://schemas.google.com/g/2005#kind' term='http://schemas.google.com/docs/2007#"
+				+ kind + "' label='" + kind + "'/>\n"
+				+ (folder == null ? "" : "  <category scheme='http://schemas.google.com/docs/2007/folders/ann@example.com' term='"
+						+ folder + "' label='" + folder + "'/>\n")
+				+ "  <title>" + title + "</title>\n  <gd:resourceId>" + id + "</gd:resourceId>\n </entry>\n";
 	}
 
 	// ---- steps ----

@@ -145,7 +145,7 @@ public class GDocParser {
                      }  else if ("npassword".equals(thisTag)) {
                     	 note.password = xpp.getText();
                      }
-                     LogHelper.i("GDocParser",thisTag+"="+xpp.getText());
+                     LogHelper.i("GDocParser",thisTag);
                 } else if (eventType == XmlPullParser.END_TAG) {
                     thisTag = null;
                 }
@@ -286,13 +286,15 @@ public class GDocParser {
 	                    	 }
 	                     }
 	                } else if (eventType == XmlPullParser.END_TAG) {
-	                    if ("entry".equals(thisTag)) {
+	                    if ("entry".equals(xpp.getName())) {
 	                    	isEntry = false;
 	                    	folder = null;
 	                    	gdoc = null;
 	                    	eTag = null;
 	                    	entryType = ENTRY_TYPE_UNSPECIFIED;
 	                    }
+	                    // Whitespace between elements is not read as the previous tag's value.
+	                    thisTag = null;
 	                }
 	                eventType = xpp.next();
 	            }
@@ -379,6 +381,7 @@ public class GDocParser {
                 	   backupItem = null;
                 	   thisTag = null;
                    }
+                   thisTag = null;
                 }
                 eventType = xpp.next();
             }
@@ -440,6 +443,7 @@ public class GDocParser {
                 	   gdoc = null;
                 	   thisTag = null;
                    }
+                   thisTag = null;
                 }
                 eventType = xpp.next();
             }
