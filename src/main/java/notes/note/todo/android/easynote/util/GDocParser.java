@@ -379,7 +379,6 @@ public class GDocParser {
                 } else if (eventType == XmlPullParser.END_TAG) {
                    if ("entry".equals(thisTag)) {
                 	   backupItem = null;
-                	   thisTag = null;
                    }
                    thisTag = null;
                 }
@@ -441,7 +440,6 @@ public class GDocParser {
                 } else if (eventType == XmlPullParser.END_TAG) {
                    if ("entry".equals(thisTag)) {
                 	   gdoc = null;
-                	   thisTag = null;
                    }
                    thisTag = null;
                 }
