@@ -291,6 +291,7 @@ public class MainScreenTest {
 		CreateFolderActivity editor = Robolectric.buildActivity(CreateFolderActivity.class, edit).setup().get();
 		assertEquals("Study", text(editor.getWindow().getDecorView(), R.id.folder_title));
 		((TextView) editor.findViewById(R.id.folder_title)).setText("Homework");
+		TestSupport.refreshWidgets();
 		click(editor, R.id.folder_save);
 		assertEquals(1, shadowOf(editor).getResultCode());
 		shadowOf(main).receiveResult(edit, 1, shadowOf(editor).getResultIntent());
@@ -327,6 +328,7 @@ public class MainScreenTest {
 		idle();
 		assertEquals("", text(list.getChildAt(0), R.id.todo));
 		assertEquals("1", text(list.getChildAt(2), R.id.todo));
+		TestSupport.refreshWidgets();
 		sort.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(sort.isFinishing());
 

@@ -154,6 +154,7 @@ public class NotesTest {
 		confirm(pickDialog);
 		shadowOf(editor).clickMenuItem(R.id.menu_background);
 		shadowOf(dialog()).clickOnItem(5);
+		TestSupport.refreshWidgets();
 		save(editor);
 
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());

@@ -2,7 +2,14 @@ package notes.note.todo.android.easynote;
 
 import java.lang.reflect.Field;
 
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import notes.note.todo.android.easynote.adapter.NotePadDbAdapter;
 
@@ -23,5 +30,12 @@ public final class TestSupport {
 			open.close();
 		}
 		field.set(null, null);
+	}
+
+	/** The launcher's periodic widget refresh; NoteWidget closes the shared database after it. */
+	public static void refreshWidgets() {
+		Context app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, app, NoteWidget.class));
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -290,6 +290,7 @@ public class NotePadDbAdapter {
     }
     
     public synchronized long createNote(Note note) {
+    	open();
     	ContentValues initialValues = new ContentValues();
         initialValues.put(NOTE_TITLE, note.title);
         initialValues.put(NOTE_BODY, note.body);
@@ -599,6 +600,7 @@ public class NotePadDbAdapter {
     }
     
     public boolean updateFolder(Folder folder) {
+    	open();
         ContentValues initialValues = new ContentValues();
         initialValues.put(FOLDER_TITLE, folder.title);
         initialValues.put(FOLDER_ICONNAME, folder.iconName);
