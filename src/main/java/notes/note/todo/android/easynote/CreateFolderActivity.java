@@ -30,7 +30,7 @@ import notes.note.todo.android.easynote.util.LogHelper;
  */
 public class CreateFolderActivity extends Activity {
 	
-	private ListView floderListView;
+	private ListView folderListView;
 	private FolderListAdapter listAdapter;
 	
 	private View view;
@@ -44,7 +44,7 @@ public class CreateFolderActivity extends Activity {
 	private ImageView iconImageView, bgImageView;
 	
 	private Button saveButton, cancelButton;
-	private TextView tileTextView;
+	private TextView titleTextView;
 	private ViewFlipper flipper;
 	
 	private Animation slideLeftIn, slideLeftOut;
@@ -81,7 +81,7 @@ public class CreateFolderActivity extends Activity {
 		dbHelper.open();
 		
 		flipper = (ViewFlipper)findViewById(R.id.folder_flipper);
-		tileTextView = (TextView)findViewById(R.id.folder_title);
+		titleTextView = (TextView)findViewById(R.id.folder_title);
 		iconImageView = (ImageView)findViewById(R.id.icon_image);
 		bgImageView = (ImageView)findViewById(R.id.bg_image);
 		cancelButton = (Button)findViewById(R.id.folder_cancel);
@@ -89,8 +89,8 @@ public class CreateFolderActivity extends Activity {
 		pswButton = (ToggleButton) findViewById(R.id.psw_button);
 		mAutoSyncButton = (ToggleButton) findViewById(R.id.autosync_button);
 		View iconImageLayoutView = findViewById(R.id.icon_image_layout);
-		floderListView = (ListView) findViewById(R.id.folder_list_view);
-		floderListView.setOnItemClickListener(itemClickListener);
+		folderListView = (ListView) findViewById(R.id.folder_list_view);
+		folderListView.setOnItemClickListener(itemClickListener);
 		
 		slideLeftIn = AnimationUtils.loadAnimation(this, R.anim.slide_left_in);
 		slideLeftOut = AnimationUtils.loadAnimation(this, R.anim.slide_left_out);
@@ -111,7 +111,7 @@ public class CreateFolderActivity extends Activity {
 			update = true;
 			iconPosition = folder.iconName;
 			bgPosition = folder.background;
-			tileTextView.setText(folder.title);
+			titleTextView.setText(folder.title);
 			
 			iconImageView.setBackgroundResource(MainActivity.icon[iconPosition]);
 			bgImageView.setBackgroundResource(MainActivity.sBg[bgPosition]);
@@ -135,7 +135,7 @@ public class CreateFolderActivity extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean isscuess = false;
+		boolean handled = false;
 		// Back on the picker page returns to the form instead of closing; on the form it finishes
 		// the activity.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
@@ -144,15 +144,15 @@ public class CreateFolderActivity extends Activity {
 				flipper.setOutAnimation(slideRightOut);
 				flipper.showPrevious();
 				isNext = false;
-				isscuess = false;
+				handled = false;
 			} else {
 				finish();
 			}
 		} else {
-			isscuess = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 		
-		return isscuess;
+		return handled;
 	}
 	
 	private final View.OnClickListener clickListener = new View.OnClickListener() {
@@ -168,7 +168,7 @@ public class CreateFolderActivity extends Activity {
 				// the constructor matters only the first time.
 				if(listAdapter == null){
 					listAdapter = new FolderListAdapter(context, iconNames);
-					floderListView.setAdapter(listAdapter);
+					folderListView.setAdapter(listAdapter);
 				}
 				
 				type = 0;
@@ -177,7 +177,7 @@ public class CreateFolderActivity extends Activity {
 				flipper.setOutAnimation(slideLeftOut);
 				flipper.showNext();
 				isNext = true;
-				floderListView.requestFocus();
+				folderListView.requestFocus();
 				
 				break;
 				
@@ -188,7 +188,7 @@ public class CreateFolderActivity extends Activity {
 				
 				if(listAdapter == null){
 					listAdapter = new FolderListAdapter(context, bgNames);
-					floderListView.setAdapter(listAdapter);
+					folderListView.setAdapter(listAdapter);
 				}
 				
 				type = 1;
@@ -197,14 +197,14 @@ public class CreateFolderActivity extends Activity {
 				flipper.setOutAnimation(slideLeftOut);
 				flipper.showNext();
 				isNext = true;
-				floderListView.requestFocus();
+				folderListView.requestFocus();
 				
 				break;
 				
 			case R.id.folder_save:
-				String string = tileTextView.getText().toString().trim();
+				String title = titleTextView.getText().toString().trim();
 				// An empty or whitespace-only title stops the save and keeps the screen open.
-				if(string.equals(""))
+				if(title.equals(""))
 				{
 					Toast.makeText(context, "Please input title.", Toast.LENGTH_SHORT).show();
 					break;
@@ -212,7 +212,7 @@ public class CreateFolderActivity extends Activity {
 				
 				// \w here is ASCII letters, digits and underscore; spaces and hyphens are also
 				// accepted.
-				if(!string.matches("[\\w -]+")){
+				if(!title.matches("[\\w -]+")){
 					Toast.makeText(context, "Sorry, only letters (a-z), numbers (0-9), and (_) are allowed.", Toast.LENGTH_SHORT).show();
 					break;
 				}
@@ -221,7 +221,7 @@ public class CreateFolderActivity extends Activity {
 					folder = new Folder();
 				}
 				
-				folder.title = string;
+				folder.title = title;
 				folder.iconName = iconPosition;
 				folder.syncEnable = mAutoSyncButton.isChecked();
 				folder.background = bgPosition;
