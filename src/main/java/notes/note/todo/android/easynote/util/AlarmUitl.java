@@ -29,7 +29,7 @@ public class AlarmUitl {
 	private static final String REPEAT_SPLITOR = "%";
 	private static final int MSG_START_NOTIFICATION = 1;
 	private static final int MSG_STOP_NOTIFICATION = 0;
-	private static final String KEY_NOTE_ID = "NoteId";
+	private static final String KEY_ALARM = "NoteId";
 	/**
 	 * Off/on durations in ms: wait 0.5 s, vibrate 1 s, pause 0.5 s, then vibrate 2 s.
 	 */
@@ -54,33 +54,33 @@ public class AlarmUitl {
 			if (msg.what == MSG_STOP_NOTIFICATION) {
 				// re-post the notification silently, then alert again later
 				if (mNotificationManager != null) {
-					Alarm note = (Alarm) msg.getData().getSerializable(
-							KEY_NOTE_ID);
-					mNotificationManager.cancel(note.noteId);
-					mNotificationManager.notify(note.noteId,
-							formatNotification(context, note, true));
+					Alarm alarm = (Alarm) msg.getData().getSerializable(
+							KEY_ALARM);
+					mNotificationManager.cancel(alarm.noteId);
+					mNotificationManager.notify(alarm.noteId,
+							formatNotification(context, alarm, true));
 					// This flag is the only thing that ends the cycle, and showNotification clears
 					// it again.
 					if (!sIsAlarmStop) {
 						mHandler.sendMessageDelayed(formatMessage(
-								MSG_START_NOTIFICATION, note),
+								MSG_START_NOTIFICATION, alarm),
 								NOTIFICATION_INTERVAL - NOTIFICATION_TIME);
 					}
 				}
 			} else if (msg.what == MSG_START_NOTIFICATION) {
-				Alarm note = (Alarm) msg.getData().getSerializable(
-						KEY_NOTE_ID);
-				mNotificationManager.cancel(note.noteId);
-				mNotificationManager.notify(note.noteId,
-						formatNotification(context, note, false));
+				Alarm alarm = (Alarm) msg.getData().getSerializable(
+						KEY_ALARM);
+				mNotificationManager.cancel(alarm.noteId);
+				mNotificationManager.notify(alarm.noteId,
+						formatNotification(context, alarm, false));
 				mHandler.sendMessageDelayed(formatMessage(
-						MSG_STOP_NOTIFICATION, note), NOTIFICATION_TIME);
+						MSG_STOP_NOTIFICATION, alarm), NOTIFICATION_TIME);
 			}
 			super.handleMessage(msg);
 		}
 
 	};
-	private static long ONE_DAY_MIllIS = 24 * 60 * 60 * 1000;
+	private static long ONE_DAY_MILLIS = 24 * 60 * 60 * 1000;
 	private static long ONE_HOUR_MILLIS = 60 * 60 * 1000;
 	private static long ONE_MINUTE_MILLIS = 60 * 1000;
 
@@ -226,8 +226,8 @@ public class AlarmUitl {
 	public int getRepeatMode(int noteId) {
 		String repeatString = settings.getString(String.format(NOTE_KEY, noteId),
 				-1 + REPEAT_SPLITOR + -1);
-		String[] reaptArray = repeatString.split(REPEAT_SPLITOR);
-		return reaptArray.length == 2 ? Integer.parseInt(reaptArray[0]) : -1;
+		String[] repeatParts = repeatString.split(REPEAT_SPLITOR);
+		return repeatParts.length == 2 ? Integer.parseInt(repeatParts[0]) : -1;
 	}
 
 	/**
@@ -236,8 +236,8 @@ public class AlarmUitl {
 	public int getRepeatTime(int noteId) {
 		String repeatString = settings.getString(String.format(NOTE_KEY, noteId),
 				-1 + REPEAT_SPLITOR + -1);
-		String[] reaptArray = repeatString.split(REPEAT_SPLITOR);
-		return reaptArray.length == 2 ? Integer.parseInt(reaptArray[1]) : -1;
+		String[] repeatParts = repeatString.split(REPEAT_SPLITOR);
+		return repeatParts.length == 2 ? Integer.parseInt(repeatParts[1]) : -1;
 	}
 
 	/**
@@ -285,8 +285,8 @@ public class AlarmUitl {
 			NotePadDbAdapter dbAdapter = new NotePadDbAdapter(reference);
 			dbAdapter.open();
 			Note note = dbAdapter.fetchNoteById(alarm.noteId);
-			String body = NotePadUtil.getOmitItemList(note, false);
-			text = body;
+			text = NotePadUtil.getOmitItemList(note, false);
+
 
 		}
 		intent.putExtra("noteMode", noteMode);
@@ -311,13 +311,13 @@ public class AlarmUitl {
 	}
 
 	/**
-	 * KEY_NOTE_ID holds the whole Alarm, not just the id.
+	 * The whole Alarm goes under KEY_ALARM, not just its id.
 	 */
 	private static Message formatMessage(int what, Alarm alarm) {
 		Message message = new Message();
 		message.what = what;
 		Bundle data = new Bundle();
-		data.putSerializable(KEY_NOTE_ID, alarm);
+		data.putSerializable(KEY_ALARM, alarm);
 		message.setData(data);
 		return message;
 	}
@@ -336,7 +336,7 @@ public class AlarmUitl {
 		String second = (String) context.getText(R.string.unit_second);
 		StringBuilder builder = new StringBuilder(dueIn);
 		long remainTime = dueTime - System.currentTimeMillis();
-		int remainDay = (int) (remainTime / ONE_DAY_MIllIS);
+		int remainDay = (int) (remainTime / ONE_DAY_MILLIS);
 		if (remainDay != 0) {
 			builder.append(remainDay).append(day).append(" ");
 		} else {
