@@ -88,10 +88,10 @@ public class GDocParser {
             }
             return folders;
         } catch (XmlPullParserException e) {
-        	LogHelper.e("GDocParser", e.toString());
+        	LogHelper.e(TAG, e.toString());
         	return null;
     	} catch (IOException e) {
-    		LogHelper.e("GDocParser", e.toString());
+    		LogHelper.e(TAG, e.toString());
             return null;
 		}
     }
@@ -116,7 +116,7 @@ public class GDocParser {
                     	 note = new Note();
                     	 noteList.add(note);
                      }
-                     LogHelper.i("GDocParser","*************************");
+                     LogHelper.i(TAG, "*************************");
                 } else if (eventType == XmlPullParser.TEXT) {
                      if ("nid".equals(thisTag)) {
                     	 note.id = Integer.parseInt(xpp.getText());
@@ -145,7 +145,7 @@ public class GDocParser {
                      }  else if ("npassword".equals(thisTag)) {
                     	 note.password = xpp.getText();
                      }
-                     LogHelper.i("GDocParser",thisTag);
+                     LogHelper.i(TAG, thisTag);
                 } else if (eventType == XmlPullParser.END_TAG) {
                     thisTag = null;
                 }
@@ -153,10 +153,10 @@ public class GDocParser {
             }
             return noteList;
         } catch (XmlPullParserException e) {
-        	LogHelper.e("GDocParser", e.toString());
+        	LogHelper.e(TAG, e.toString());
         	return null;
     	} catch (IOException e) {
-    		LogHelper.e("GDocParser", e.toString());
+    		LogHelper.e(TAG, e.toString());
             return null;
 		}
     }
@@ -197,18 +197,14 @@ public class GDocParser {
 	                     thisTag = xpp.getName();
 	                     if ("entry".equals(thisTag)) {
 	                    	 isEntry = true;
-	                    	 String gdEtag = "gd:etag";
-	                    	 String temp = xpp.getAttributeValue("",gdEtag);
-	                    	 eTag = temp.replace("p7ImBr", "t7ImBr");
+	                    	 eTag = xpp.getAttributeValue("", "gd:etag").replace("p7ImBr", "t7ImBr");
 	                     } else if ("category".equals(thisTag) && isEntry) {
 	                    	 // Depends on the feed-level <email> coming before the entries. Before
 	                    	 // that, the concatenation gives "...folders/null".
 	                    	 String folderEmail = "http://schemas.google.com/docs/2007/folders/"+email;
 	                    	 LogHelper.i(TAG,"folderEmail="+folderEmail);
-	                    	 String scheme = "scheme";
-	                    	 String scheme_value = xpp.getAttributeValue("", scheme);
-	                    	 String label = "label";
-	                    	 String label_value = xpp.getAttributeValue("",label);
+	                    	 String scheme_value = xpp.getAttributeValue("", "scheme");
+	                    	 String label_value = xpp.getAttributeValue("", "label");
 	                    	 LogHelper.i(TAG,"scheme="+scheme_value);
 	                    	 if ("http://schemas.google.com/g/2005#kind".equals(scheme_value)) {
 	                    		 if ("folder".equals(label_value)) {
@@ -228,7 +224,7 @@ public class GDocParser {
 	                    		 }
 	                    	 } else if ("http://schemas.google.com/g/2005/labels".equals(scheme_value)) {
 	                    		 // label categories are ignored
-	                    	 } else if ((folderEmail).equals(scheme_value)){
+	                    	 } else if (folderEmail.equals(scheme_value)){
 	                    		 // A folder-membership category only applies to document entries.
 	                    		 // For a folder entry there is no gdoc to set.
 	                    		 if (gdoc != null) {
@@ -266,8 +262,7 @@ public class GDocParser {
 	                        		 String updateTime = xpp.getText().replaceFirst("T", " ");
 	                        		 updateTime = updateTime.substring(0, updateTime.indexOf("."));
 	                        		 LogHelper.i(TAG,"*****updateTime="+updateTime+"******");
-	                        		 Date date = dateFormat.parse(updateTime);
-	                        		 tempUpdate = date;
+	                        		 tempUpdate = dateFormat.parse(updateTime);
 	                        	 }catch (ParseException e) {
 	 								e.printStackTrace();
 	 							}
@@ -300,31 +295,30 @@ public class GDocParser {
 	            }
 	            // The database is opened only after a full parse, so a parse error returns before
 	            // any database access.
-	            final NotePadDbAdapter mDbHelper = new NotePadDbAdapter(context);
-	            mDbHelper.open();
+	            final NotePadDbAdapter dbHelper = new NotePadDbAdapter(context);
+	            dbHelper.open();
 	            int gdocSize = gdocList.size();
 	            for (int i = 0; i < gdocSize; i++) {
 	            	Gdoc doc = gdocList.get(i);
-	            	boolean isExist = mDbHelper.isGdocExistAtNotesTable(doc);
-	            	doc.isSyncToLocal = isExist;
+	            	doc.isSyncToLocal = dbHelper.isGdocExistAtNotesTable(doc);
 	            	if (!TextUtils.isEmpty(doc.folder)) {
 		            	// Matches on folder title, not id. A document whose label fits several
 		            	// folders is added to each, and gdocFolder ends as the last match.
 		            	for (int j = 0; j < folders.size(); j++) {
-			            	GdocFolder folder2 = folders.get(j);
-			            	if (folder2.folderName.equals(doc.folder)) {
-		            			doc.gdocFolder = folder2;
-			            		folder2.gdocList.add(doc);
+			            	GdocFolder gdocFolder = folders.get(j);
+			            	if (gdocFolder.folderName.equals(doc.folder)) {
+		            			doc.gdocFolder = gdocFolder;
+			            		gdocFolder.gdocList.add(doc);
 			            	}
 		            	}
 	            	}
 	            }
-	            mDbHelper.closeDatabase();
+	            dbHelper.closeDatabase();
 	        } catch (XmlPullParserException e) {
-	        	LogHelper.e("GDocParser", e.toString());
+	        	LogHelper.e(TAG, e.toString());
 	        	return null;
 	    	} catch (IOException e) {
-	    		LogHelper.e("GDocParser", e.toString());
+	    		LogHelper.e(TAG, e.toString());
 	            return null;
 			}
         }
@@ -369,8 +363,7 @@ public class GDocParser {
 	                    	 String updateTime = xpp.getText().replaceFirst("T", " ");
                     		 updateTime = updateTime.substring(0, updateTime.indexOf("."));
                     		 try {
-	                    		 Date date = dateFormat.parse(updateTime);
-	                    		 backupItem.lastUpdate = date;
+	                    		 backupItem.lastUpdate = dateFormat.parse(updateTime);
 	                    	 }catch (ParseException e) {
 								e.printStackTrace();
 							}
@@ -386,10 +379,10 @@ public class GDocParser {
             }
             return backupItems;
         } catch (XmlPullParserException e) {
-        	LogHelper.e("GDocParser", e.toString());
+        	LogHelper.e(TAG, e.toString());
         	return null;
     	} catch (IOException e) {
-    		LogHelper.e("GDocParser", e.toString());
+    		LogHelper.e(TAG, e.toString());
             return null;
 		}
     }
@@ -411,11 +404,10 @@ public class GDocParser {
                      thisTag = xpp.getName();
                      if ("entry".equals(thisTag)) {
                     	 gdoc = new Gdoc();
-                    	 String gdEtag = "gd:etag";
                     	 // With the parser not namespace aware, the attribute is looked up by its
-                    	 // prefixed name. A missing attribute makes temp null.
-                    	 String temp = xpp.getAttributeValue("",gdEtag);
-                    	 gdoc.eTag = temp.replace("p7ImBr", "t7ImBr");
+                    	 // prefixed name. A missing attribute makes the value null.
+                    	 gdoc.eTag = xpp.getAttributeValue("", "gd:etag").replace("p7ImBr", "t7ImBr");
+
                      }
                 } else if (eventType == XmlPullParser.TEXT) {
                    if (gdoc != null) {
@@ -430,8 +422,7 @@ public class GDocParser {
 	                    	 String updateTime = xpp.getText().replaceFirst("T", " ");
                     		 updateTime = updateTime.substring(0, updateTime.indexOf("."));
                     		 try {
-	                    		 Date date = dateFormat.parse(updateTime);
-	                    		 gdoc.lastUpdate = date;
+	                    		 gdoc.lastUpdate = dateFormat.parse(updateTime);
 	                    	 }catch (ParseException e) {
 								e.printStackTrace();
 							}
@@ -447,10 +438,10 @@ public class GDocParser {
             }
             return gdoc;
         } catch (XmlPullParserException e) {
-        	LogHelper.e("GDocParser", e.toString());
+        	LogHelper.e(TAG, e.toString());
         	return null;
     	} catch (IOException e) {
-    		LogHelper.e("GDocParser", e.toString());
+    		LogHelper.e(TAG, e.toString());
             return null;
 		}
 	}
