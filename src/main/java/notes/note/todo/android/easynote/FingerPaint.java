@@ -120,7 +120,7 @@ public class FingerPaint extends GraphicsActivity
             setupShortcut();
             finish();
         } else {
-            mPreferences = getSharedPreferences(PREFS_COLOR, 0);
+            mPreferences = getSharedPreferences(PREFS_COLOR, Context.MODE_PRIVATE);
             // -1 marks "no saved color", and the view's default paint color is then kept.
             mColor = mPreferences.getInt(TAG_COLOR, -1);
 
@@ -382,7 +382,7 @@ public class FingerPaint extends GraphicsActivity
                 // JPEG at quality 60. Only pages that compress are added to the batch.
                 if (bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bos)) {
                     bos.flush();
-                    bos.toByteArray();
+
 
                     HandPaint hp = new HandPaint(bos.toByteArray());
                     hps.add(hp);

@@ -71,8 +71,8 @@ public class NotePadUtil {
 		if (SDCard.checkSDCard()) {
 			// Spaces are removed from the folder name before export. The outcome is reported only
 			// by a toast.
-			boolean resutl = Export.exportToSDCard(folderName.replaceAll(" ", ""), expNote);
-			if (resutl) {
+			boolean exported = Export.exportToSDCard(folderName.replaceAll(" ", ""), expNote);
+			if (exported) {
 				Toast.makeText(context, "Export success!", Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(context, "Export failed!", Toast.LENGTH_LONG).show();
@@ -352,8 +352,9 @@ public class NotePadUtil {
 		List<CheckItem> checkList = parseCheckList(note);
 		Paint paint = new Paint();
 		for (int i = 0; i < checkList.size(); i++) {
-			buffer.append(((new StringBuilder(String.valueOf(i + 1))).append(".")).toString());
-			CheckItem oneItem = (CheckItem) checkList.get(i);
+			buffer.append(i + 1).append(".");
+			CheckItem oneItem = checkList.get(i);
+
 			String content = oneItem.itemContent;
 			if (isOmitText) {
 				if (paint.measureText(content) > MAX_PANEL_WIDTH) {

@@ -14,7 +14,8 @@ public class WidgetNoteSetting {
   private SharedPreferences mSettings;
 
   public WidgetNoteSetting(Context context) {
-    mSettings = context.getSharedPreferences(NOTE_WIDGET, 0);
+    mSettings = context.getSharedPreferences(NOTE_WIDGET, Context.MODE_PRIVATE);
+
   }
 
   public void setNoteWidgetId(int widgetId, int noteId) {
