@@ -366,7 +366,7 @@ public class SyncManageActivity extends Activity implements View.OnClickListener
             dbHelp.open();
             List<Folder> listFolders = dbHelp.fetchAllListFolders();
             List<Note> listNotes = dbHelp.fetchAllNotes();
-            String xmlString = Object2Xml.dateBase2Xml(listFolders, listNotes);
+            String xmlString = Object2Xml.database2Xml(listFolders, listNotes);
             dbHelp.closeDatabase();
 
             // A name entered as "work" gives the document "EasyNote_Backup_work". The backup item

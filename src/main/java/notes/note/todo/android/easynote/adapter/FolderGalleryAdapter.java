@@ -34,7 +34,7 @@ public class FolderGalleryAdapter extends ArrayAdapter<Folder[]> {
 		super(context, 0, items);
 		weakReference = new WeakReference<Context>(context);
 		// The superclass keeps the list passed here. getCount and getItem read this field instead,
-		// so a list swapped in by setDate is what gets shown.
+		// so a list swapped in by setData is what gets shown.
 		this.folderItems = items;
 	}
 
@@ -210,7 +210,7 @@ public class FolderGalleryAdapter extends ArrayAdapter<Folder[]> {
 	/**
 	 * Keeps the given list by reference, then asks the attached view to redraw.
 	 */
-	public void setDate(List<Folder[]> folder) {
+	public void setData(List<Folder[]> folder) {
 		this.folderItems = folder;
 		notifyDataSetChanged();
 	}

@@ -170,7 +170,7 @@ public class NoteListAdapter extends ArrayAdapter<Note> {
 		return view;
 	}
 	
-	public void setDate(List<Note> notes) {
+	public void setData(List<Note> notes) {
 		this.notes = notes;
 		notifyDataSetChanged();
 	}

@@ -153,7 +153,7 @@ public class Object2Xml {
 	 * Produces one document: <database> holding <folders> first, then <notes>. The elements match
 	 * folder2Xml and note2Xml, except that a null note title is written here as empty text.
 	 */
-	public static String dateBase2Xml(List<Folder> folderList, List<Note> noteList) {
+	public static String database2Xml(List<Folder> folderList, List<Note> noteList) {
 		XmlSerializer serializer = Xml.newSerializer();
 		StringWriter writer = new StringWriter();
 		try {
