@@ -293,12 +293,12 @@ public class NoteConfigActivity extends Activity {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // Row 0 is the add-note row (NoteListAdapter.ADD_NOTE_POST). The created note comes
+            // Row 0 is the add-note row (NoteListAdapter.ADD_NOTE_POSITION). The created note comes
             // back through onActivityResult with REQUEST_CODE.
-            if (position == 0) {
+            if (position == NoteListAdapter.ADD_NOTE_POSITION) {
                 Intent intent = new Intent(NoteConfigActivity.this, CreateNoteActivity.class);
                 intent.putExtra("widgetId", appWidgetId);
-                intent.putExtra("fromWidget", true);
+                intent.putExtra(ViewNoteActivity.EXTRA_FROM_WIDGET, true);
                 intent.putExtra("noteMode", 0);
                 intent.putExtra("folder", selectedFolder);
                 startActivityForResult(intent, REQUEST_CODE);
@@ -377,7 +377,7 @@ public class NoteConfigActivity extends Activity {
      */
     class NoteListAdapter extends ArrayAdapter<Note> {
 
-        public static final int ADD_NOTE_POST = 0;
+        public static final int ADD_NOTE_POSITION = 0;
         private final LayoutInflater mInflater;
         private final List<Note> mNoteList;
 
@@ -395,7 +395,7 @@ public class NoteConfigActivity extends Activity {
         @Override
         public Note getItem(int position) {
             // No note backs the add-note row.
-            if (position == ADD_NOTE_POST)
+            if (position == ADD_NOTE_POSITION)
                 return null;
             return mNoteList.get(position - 1);
         }
@@ -405,7 +405,7 @@ public class NoteConfigActivity extends Activity {
             View view;
             // A new view is inflated on every call: rows use two layouts, so a recycled view could
             // be of the wrong kind.
-            if (position == ADD_NOTE_POST) {
+            if (position == ADD_NOTE_POSITION) {
                 view = mInflater.inflate(R.layout.widget_add_note, null);
             }else{
                 final Note note = getItem(position);

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -77,7 +78,7 @@ public class ViewNoteActivity extends Activity {
     private TextView mNoteTitleTextView;
     private TextView mLastUpdateTextView;
     private Button mEditButton;
-    private View mNoteTextView;
+    private View mNoteTextBg;
     private ListView mNoteCheckList;
     private ImageView mRatingOne;
     private ImageView mRatingTwo;
@@ -183,13 +184,13 @@ public class ViewNoteActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.view_note);
         mNoteView = (TextView) findViewById(R.id.note_view);
-        mNoteView.setBackgroundColor(0);
+        mNoteView.setBackgroundColor(Color.TRANSPARENT);
         mNoteBgLayout = (LinearLayout) findViewById(R.id.note_bg);
         mNoteTitleTextView = (TextView) findViewById(R.id.note_title);
         mNoteTitleTextView.setOnClickListener(clickListener);
         mEditButton = (Button) findViewById(R.id.edit_btn);
         mEditButton.setOnClickListener(mEditBtnOnClickListener);
-        mNoteTextView = findViewById(R.id.note_text_bg);
+        mNoteTextBg = findViewById(R.id.note_text_bg);
         mNoteCheckList = (ListView) findViewById(R.id.note_check_list);
         mNoteCheckList.setOnItemClickListener(mOnItemClickListener);
         mRatingOne = (ImageView) findViewById(R.id.note_rating_one);
@@ -212,13 +213,13 @@ public class ViewNoteActivity extends Activity {
         } else {
             mNoteId = Integer.parseInt(widgetUri.getLastPathSegment());
         }
-        NotePadDbAdapter mDBhelp = new NotePadDbAdapter(this);
-        mDBhelp.open();
+        NotePadDbAdapter dbHelper = new NotePadDbAdapter(this);
+        dbHelper.open();
         mFolder = (Folder) intent.getSerializableExtra("folder");
         if (mNoteId != -1) {
-            mNote = mDBhelp.fetchNoteById(mNoteId);
+            mNote = dbHelper.fetchNoteById(mNoteId);
             if (mNote != null) {
-                mFolder = mDBhelp.fetchFolderById(mNote.folderId);
+                mFolder = dbHelper.fetchFolderById(mNote.folderId);
             }
         } else {
             mNote = (Note) intent.getSerializableExtra(EXTRA_NOTE);
@@ -229,7 +230,7 @@ public class ViewNoteActivity extends Activity {
         }
         mFolderTextView.setText(mFolder.title);
         mNoteView.setOnClickListener(clickListener);
-        mNoteTextView.setOnClickListener(clickListener);
+        mNoteTextBg.setOnClickListener(clickListener);
         mNoteBgLayout.setOnClickListener(clickListener);
         FrameLayout frameLayout = (FrameLayout) getWindow().getDecorView();
         FrameLayout.LayoutParams flayout = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -285,9 +286,9 @@ public class ViewNoteActivity extends Activity {
         }
 
         if (intent.getBooleanExtra("isNeedVerify", false) && !TextUtils.isEmpty(mFolder.password)) {
-            Intent shortCutintent = new Intent(mContext, PasswordActivity.class);
-            shortCutintent.putExtra("password", mFolder.password);
-            startActivity(shortCutintent);
+            Intent passwordIntent = new Intent(mContext, PasswordActivity.class);
+            passwordIntent.putExtra("password", mFolder.password);
+            startActivity(passwordIntent);
             IntentFilter filter = new IntentFilter(ViewNoteActivity.CANCEL_ACTION);
             mReceiver = new BroadcastReceiver() {
 
@@ -305,13 +306,13 @@ public class ViewNoteActivity extends Activity {
         LogHelper.i(TAG, "switch to mode " + mode);
         if (mode == 1) {
             mNoteCheckList.setVisibility(View.VISIBLE);
-            mNoteTextView.setVisibility(View.GONE);
+            mNoteTextBg.setVisibility(View.GONE);
             mCheckList = NotePadUtil.parseCheckList(note);
             mCheckListAdapter = new CheckListAdapter(this, mCheckList);
             mNoteCheckList.setAdapter(mCheckListAdapter);
         } else if (mode == 0) {
             mNoteCheckList.setVisibility(View.GONE);
-            mNoteTextView.setVisibility(View.VISIBLE);
+            mNoteTextBg.setVisibility(View.VISIBLE);
             if (note != null) {
                 mNoteView.setText(note.body);
             }
@@ -364,9 +365,9 @@ public class ViewNoteActivity extends Activity {
             case Menu.FIRST + 3:
                 String tokenString = getSharedPreferences("SignInActivity", Activity.MODE_PRIVATE).getString("Token", null);
                 if (TextUtils.isEmpty(tokenString)) {
-                    Intent signIniIntent = new Intent(mContext, SignInActivity.class);
-                    signIniIntent.putExtra("isExport", true);
-                    startActivityForResult(signIniIntent, 3);
+                    Intent signInIntent = new Intent(mContext, SignInActivity.class);
+                    signInIntent.putExtra("isExport", true);
+                    startActivityForResult(signInIntent, 3);
                 } else {
                     NotePadUtil.exportNoteToGoogleDoc(this, tokenString, mNote);
                 }
@@ -501,7 +502,7 @@ public class ViewNoteActivity extends Activity {
                 Toast.makeText(mContext, R.string.picture_deleted, Toast.LENGTH_LONG).show();
                 return;
             }
-            mAttachImageView.setBackgroundColor(0);
+            mAttachImageView.setBackgroundColor(Color.TRANSPARENT);
             Cursor cursor = managedQuery(uri,
                     pictureProjection,
                     null, //Return all rows
@@ -568,13 +569,13 @@ public class ViewNoteActivity extends Activity {
     }
 
     private void saveCheckList(Note note, List<CheckItem> checkList) {
-        NotePadDbAdapter mDBhelp = new NotePadDbAdapter(this);
-        mDBhelp.open();
+        NotePadDbAdapter dbHelper = new NotePadDbAdapter(this);
+        dbHelper.open();
         String checkContent = NotePadUtil.formatCheckList(checkList);
         if (note != null) {
             note.body = checkContent;
         }
-        boolean isSaved = mDBhelp.updateNote(note, note.id);
+        boolean isSaved = dbHelper.updateNote(note, note.id);
         if (isSaved) {
             Toast.makeText(this, R.string.saved, Toast.LENGTH_LONG).show();
         }
