@@ -66,7 +66,8 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 	
 	@Override
 	protected void onDestroy() {
-		KeyEvent keyEvent = new KeyEvent(0, 82);
+		KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU);
+
 	    dispatchKeyEvent(keyEvent);
 		super.onDestroy();
 	}

@@ -49,9 +49,10 @@ public class ChooseNoteTypeActivity extends Activity {
 						intent.putExtra("folder", folder);
 						// Items 0 and 1 map to noteMode 0 and 1; any other index sends no noteMode
 						// extra.
-						if (which == 0) {
+						if (which == NoteTypeAdapter.INDEX_TEXT_NOTE) {
 							intent.putExtra("noteMode", 0);
-						} else if (which == 1) {
+						} else if (which == NoteTypeAdapter.INDEX_CHECK_LIST) {
+
 							intent.putExtra("noteMode", 1);
 						}
 						

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -49,8 +48,7 @@ public class GdocExportActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gdoc_export);
 		
-		Intent i = getIntent();
-		mToken = i.getStringExtra("Token");
+		mToken = getIntent().getStringExtra(SyncManageActivity.EXTRA_TOKEN);
 		
 		mLocalListView = (ExpandableListView) findViewById(R.id.local_listview);
 		mNoFolderTip = (TextView) findViewById(R.id.no_folders);
@@ -70,7 +68,8 @@ public class GdocExportActivity extends Activity {
 		@Override
 		public boolean onChildClick(ExpandableListView parent, View v,
 				int groupPosition, int childPosition, long id) {
-			final Note note = (Note)mAdapter.getChild(groupPosition, childPosition);
+			final Note note = mAdapter.getChild(groupPosition, childPosition);
+
 			AlertDialog.Builder b = new AlertDialog.Builder(GdocExportActivity.this);
 			b.setTitle("Export to Google Doc");
 			b.setMessage("Are you sure upload \""+note.title+"\" to Google Document?");

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -47,8 +46,7 @@ public class GdocImportActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gdoc_import);
 
-		Intent i = getIntent();
-		mToken = i.getStringExtra("Token");
+		mToken = getIntent().getStringExtra(SyncManageActivity.EXTRA_TOKEN);
 
 		mLocalListView = (ExpandableListView) findViewById(R.id.gdoc_listview);
 		mAdapter = new ImportFolderListAdapter(this,
@@ -63,7 +61,7 @@ public class GdocImportActivity extends Activity {
 	 */
 	private final Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (mTaskDone == false) {
+			if (!mTaskDone) {
 				final ImportTask obj = (ImportTask) msg.obj;
 				try {
 					obj.cancel(true);
@@ -84,9 +82,10 @@ public class GdocImportActivity extends Activity {
 		@Override
 		public boolean onChildClick(ExpandableListView parent, View v,
 				int groupPosition, int childPosition, long id) {
-			final Gdoc selectedGdoc = (Gdoc) mAdapter.getChild(groupPosition,
+			final Gdoc selectedGdoc = mAdapter.getChild(groupPosition,
 					childPosition);
-			GdocFolder gdocFolder = (GdocFolder) mAdapter.getGroup(groupPosition);
+			GdocFolder gdocFolder = mAdapter.getGroup(groupPosition);
+
 			// Records the group's folder on the doc so the import task knows which local folder to
 			// file it under.
 			selectedGdoc.gdocFolder=gdocFolder;

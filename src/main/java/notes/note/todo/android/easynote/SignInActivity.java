@@ -25,7 +25,7 @@ public class SignInActivity extends Activity implements View.OnClickListener {
 	private Button signInButton;
 	private Button cancelButton;
 	private SharedPreferences preferences;
-	private CheckBox remmberBox;
+	private CheckBox rememberBox;
 	private Context context;
 	private String emailString;
 	private String pwdString;
@@ -67,7 +67,7 @@ public class SignInActivity extends Activity implements View.OnClickListener {
 		pwdEditText = (EditText) findViewById(R.id.pwd_edit_text);
 		signInButton = (Button) findViewById(R.id.singin_button);
 		cancelButton = (Button) findViewById(R.id.cancle_button);
-		remmberBox = (CheckBox) findViewById(R.id.remember_box);
+		rememberBox = (CheckBox) findViewById(R.id.remember_box);
 		signInButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
 
@@ -131,7 +131,7 @@ public class SignInActivity extends Activity implements View.OnClickListener {
 				Toast.makeText(context, result, Toast.LENGTH_LONG).show();
 			} else {
 				String token = result.substring(index + 5);
-				if (remmberBox.isChecked()) {
+				if (rememberBox.isChecked()) {
 					SharedPreferences.Editor editor = preferences.edit();
 					editor
 							.putString("email", emailString);
@@ -151,8 +151,8 @@ public class SignInActivity extends Activity implements View.OnClickListener {
 				} else {
 					Intent intent = new Intent(context,
 							SyncManageActivity.class);
-					intent.putExtra("Token", token);
-					intent.putExtra("email", emailString);
+					intent.putExtra(SyncManageActivity.EXTRA_TOKEN, token);
+					intent.putExtra(SyncManageActivity.EXTRA_EMAIL, emailString);
 					startActivity(intent);
 					finish();
 				}
