@@ -49,10 +49,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 		} else {
 			LogHelper.d(LOG_TAG, "mode=" + mode);
 			LogHelper.d(LOG_TAG, "repeatTime=" + repeatTime);
-			long nextTimeMill = AlarmUitl.computeRepeatTime(calendar, mode, repeatTime);
+			long repeatDelayMillis = AlarmUitl.computeRepeatTime(calendar, mode, repeatTime);
 			// The next trigger is the fired time plus the offset, not now plus the offset, so
 			// repeats keep their schedule even when delivery is late.
-			note.todo = time + nextTimeMill;
+			note.todo = time + repeatDelayMillis;
 		}
 
 		dbAdapter.updateNote(note, note.id);

@@ -34,46 +34,46 @@ public class CheckListAdapter extends ArrayAdapter<CheckItem> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        CheckItem note = getItem(position);
+        CheckItem item = getItem(position);
         View view;
         if (convertView == null) {
         	view = mInflater.inflate(R.layout.check_list_item, null);
         } else {
             view = convertView;
         }
-        CheckableTextView mCheckItem = (CheckableTextView)view.findViewById(R.id.check_item);
-        ImageView mCheckIcon = (ImageView)view.findViewById(R.id.check_icon);
+        CheckableTextView checkItemView = (CheckableTextView)view.findViewById(R.id.check_item);
+        ImageView checkIconView = (ImageView)view.findViewById(R.id.check_icon);
         // Position 0 shows as "1.".
-        mCheckItem.setText((position + 1) + "." + note.itemContent);
-        mCheckItem.setTextColor(note.textColor);
-        mCheckItem.setTextSize(note.textSize);
+        checkItemView.setText((position + 1) + "." + item.itemContent);
+        checkItemView.setTextColor(item.textColor);
+        checkItemView.setTextSize(item.textSize);
         
         // -1 means the style is not a system style, so the font is loaded from
         // assets/fonts/<style>.ttf. Otherwise the default typeface is used with the returned style
         // constant.
-        int android_type = NotePadUtil.getSystemTextStyle(note.textStyle);
+        int textStyle = NotePadUtil.getSystemTextStyle(item.textStyle);
         // Typefaces are cached per style name, so each asset font is read only once per adapter.
-        Typeface tf = typefaceHashMap.get(note.textStyle);
+        Typeface tf = typefaceHashMap.get(item.textStyle);
         if (tf == null) {
-        	if(android_type == -1){
-        		tf = Typeface.createFromAsset(mAssetManager, "fonts/" + note.textStyle + ".ttf");
+        	if(textStyle == -1){
+        		tf = Typeface.createFromAsset(mAssetManager, "fonts/" + item.textStyle + ".ttf");
         	} else {
         		tf = Typeface.DEFAULT;
         	}
-        	typefaceHashMap.put(note.textStyle, tf);
+        	typefaceHashMap.put(item.textStyle, tf);
         }
         
-        mCheckItem.setTypeface(tf, android_type);
+        checkItemView.setTypeface(tf, textStyle);
         
         
         // Both branches set the icon and the checked state because a recycled row keeps the
         // previous item's state. INVISIBLE keeps the icon's space so the text does not shift.
-        if (note.isChecked) {
-        	mCheckIcon.setVisibility(View.VISIBLE);
-        	mCheckItem.setChecked(true);
+        if (item.isChecked) {
+        	checkIconView.setVisibility(View.VISIBLE);
+        	checkItemView.setChecked(true);
         } else {
-        	mCheckIcon.setVisibility(View.INVISIBLE);
-        	mCheckItem.setChecked(false);
+        	checkIconView.setVisibility(View.INVISIBLE);
+        	checkItemView.setChecked(false);
         }
         return view;
     }

@@ -32,8 +32,8 @@ public class ExportFolderListAdapter extends BaseExpandableListAdapter {
     /**
      * The list is kept as given, not copied, so group and child positions index straight into it.
      */
-    public ExportFolderListAdapter(Context context, List<Folder> gdocFolderList) {
-        mFolderList = gdocFolderList;
+    public ExportFolderListAdapter(Context context, List<Folder> folderList) {
+        mFolderList = folderList;
         mInflater = LayoutInflater.from(context);
 
     }

@@ -35,9 +35,7 @@ public class NoteTypeAdapter  extends BaseAdapter {
     @Override
     public String getItem(int position) {
         // Returns the resolved label, not the resource id.
-        int resId = ITEMS_TEXT[position];
-        String itemText = mContext.getString(resId);
-        return itemText;
+        return mContext.getString(ITEMS_TEXT[position]);
     }
 
     @Override
@@ -54,10 +52,9 @@ public class NoteTypeAdapter  extends BaseAdapter {
         ImageView itemIcon = (ImageView) convertView.findViewById(R.id.type_icon);
         TextView itemText = (TextView) convertView.findViewById(R.id.type_text);
 
-        int iconResId = ITEMS_ICON[position];
-        itemIcon.setImageResource(iconResId);
-        int textResId = ITEMS_TEXT[position];
-        itemText.setText(textResId);
+        itemIcon.setImageResource(ITEMS_ICON[position]);
+        itemText.setText(ITEMS_TEXT[position]);
+
         return convertView;
     }
 }

@@ -132,8 +132,8 @@ public class NoteWidget extends AppWidgetProvider {
         Uri data = Uri.parse(String.valueOf(note.id));
         intent.setData(data);
         // Flags 0 reuse an existing matching PendingIntent as it is.
-        PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        views.setOnClickPendingIntent(R.id.note_item, mPendingIntent);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        views.setOnClickPendingIntent(R.id.note_item, pendingIntent);
 
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }

@@ -62,14 +62,14 @@ public class SortFolderActivity extends Activity{
 	}
 	// Saves the new folder order when leaving with the back key
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean _result = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			dbHelper.reSortFileList(mFolderList);
-			SortFolderActivity.this.finish();
+			finish();
 		} else {
-			_result = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return _result;
+		return handled;
 	}
 
 	class SortListAdapter extends ArrayAdapter<Folder>{

@@ -25,8 +25,8 @@ public class ViewGalleryPaintActiviey extends Activity{
 		gallery.setBackgroundColor(Color.TRANSPARENT);
 		NotePadDbAdapter dbHelp=new NotePadDbAdapter(context);
 		dbHelp.open();
-		ArrayList<HandPaint> hds=dbHelp.fetchPartHandPaint(id);
-		PaintListAdapter adapter=new PaintListAdapter(context, hds);
+		ArrayList<HandPaint> handPaints=dbHelp.fetchPartHandPaint(id);
+		PaintListAdapter adapter=new PaintListAdapter(context, handPaints);
 		gallery.setAdapter(adapter);
 		
 	}

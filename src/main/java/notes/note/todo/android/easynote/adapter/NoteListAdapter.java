@@ -26,7 +26,7 @@ public class NoteListAdapter extends ArrayAdapter<Note> {
 	private List<Note> notes;
 	private final WeakReference<Context> weakReference;
 	private List<CheckItem> mCheckList = new ArrayList<CheckItem>();
-	private int mNum;
+	private int mUncheckedCount;
 	/**
 	 * Typefaces are keyed by the note's textStyle name, so each font asset is loaded once per
 	 * adapter.
@@ -36,10 +36,10 @@ public class NoteListAdapter extends ArrayAdapter<Note> {
 	public NoteListAdapter(Context context, List<Note> items) {
 		super(context, 0, items);
 		weakReference = new WeakReference<Context>(context);
-		Context mContext = weakReference.get();
 		this.notes = items;
 		// The context is used right away here, so the constructor needs a non-null context.
-		mAssetManager = mContext.getAssets();
+		mAssetManager = context.getAssets();
+
 		typefaceHashMap = new HashMap<String, Typeface>();
 	}
 
@@ -67,7 +67,7 @@ public class NoteListAdapter extends ArrayAdapter<Note> {
 		}
 		TextView total = (TextView) view.findViewById(R.id.total1);
 		
-		TextView tite = (TextView) view.findViewById(R.id.note_title);
+		TextView title = (TextView) view.findViewById(R.id.note_title);
 		TextView body = (TextView) view.findViewById(R.id.note_body);
 		ImageView ratingOne = (ImageView) view.findViewById(R.id.note_rating_one);
 		ImageView ratingTwo = (ImageView) view.findViewById(R.id.note_rating_two);
@@ -91,10 +91,10 @@ public class NoteListAdapter extends ArrayAdapter<Note> {
 		// Counts unchecked items as the total minus the checked ones. For example, 5 items with 2
 		// checked gives 3.
 		mCheckList = NotePadUtil.parseCheckList(note);
-        mNum = mCheckList.size();
+        mUncheckedCount = mCheckList.size();
         for (int i = 0; i < mCheckList.size(); i ++) {
         	if (mCheckList.get(i).isChecked) {
-        		mNum--;
+        		mUncheckedCount--;
         	}
         }
         
@@ -104,19 +104,19 @@ public class NoteListAdapter extends ArrayAdapter<Note> {
         	if (total.getVisibility() == View.INVISIBLE) {
         		total.setVisibility(View.VISIBLE);
         	}
-        	total.setText(""+mNum);
+        	total.setText(""+mUncheckedCount);
         	total.setBackgroundResource(R.drawable.todo_bg);
         } else {
         	total.setVisibility(View.INVISIBLE);
         }
         
-		tite.setText(note.title);
-        tite.setTypeface(tf, textStyle);
+		title.setText(note.title);
+        title.setTypeface(tf, textStyle);
         // A textColor of 0 is treated as unset, and the layout's black is used.
         if (note.textColor != 0) {
-        	tite.setTextColor(note.textColor);
+        	title.setTextColor(note.textColor);
         } else {
-        	tite.setTextColor(context.getResources().getColor(R.color.black));
+        	title.setTextColor(context.getResources().getColor(R.color.black));
         }
         if (NotePadUtil.isCheckListNote(note.body)) {
         	body.setText(NotePadUtil.getOmitItemList(note, true));
