@@ -460,24 +460,24 @@ public class NotePadDbAdapter {
 		if (null != cursor) {
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 				Note note = new Note();
-				note.id = cursor.getInt(0);
-				note.title = cursor.getString(1);
-				note.body = cursor.getString(2);
-				note.textColor = cursor.getInt(3);
-				int background = cursor.getInt(4);
+				note.id = cursor.getInt(NOTE_INDEX_ID);
+				note.title = cursor.getString(NOTE_INDEX_TITLE);
+				note.body = cursor.getString(NOTE_INDEX_BODY);
+				note.textColor = cursor.getInt(NOTE_INDEX_TEXTCOLOR);
+				int background = cursor.getInt(NOTE_INDEX_TEXTBACKGROUND);
 				// Backgrounds are valid only in 0..7. Anything else, such as 9 or -1, falls back
 				// to 1.
 				if(background>=8||background<0)
 				background=1;
 				note.textBackground=background;
-				note.folderId = cursor.getInt(5);
-				note.textSize = cursor.getInt(6);
-				note.textStyle = cursor.getString(7);
-				note.createTime = cursor.getString(8);
-				note.todo = cursor.getLong(9);
-				note.priority = cursor.getInt(10);
-				note.attach = cursor.getString(11);
-				note.password = cursor.getString(12);
+				note.folderId = cursor.getInt(NOTE_INDEX_FOLDER_ID);
+				note.textSize = cursor.getInt(NOTE_INDEX_TEXT_SIZE);
+				note.textStyle = cursor.getString(NOTE_INDEX_TEXT_STYLE);
+				note.createTime = cursor.getString(NOTE_INDEX_CREATE_TIME);
+				note.todo = cursor.getLong(NOTE_INDEX_TODO);
+				note.priority = cursor.getInt(NOTE_INDEX_PRIORITY);
+				note.attach = cursor.getString(NOTE_INDEX_ATTACH);
+				note.password = cursor.getString(NOTE_INDEX_PASSWORD);
 				note.lastUpdate = cursor.getLong(NOTE_INDEX_LAST_UPDATE);
 				note.resourceId = cursor.getString(NOTE_INDEX_RESOURCE_ID);
 				note.lastSyncTime = cursor.getLong(NOTE_INDEX_LAST_SYNC_TIME);
@@ -502,22 +502,22 @@ public class NotePadDbAdapter {
 		if (null != cursor) {
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 				Note note = new Note();
-				note.id = cursor.getInt(0);
-				note.title = cursor.getString(1);
-				note.body = cursor.getString(2);
-				note.textColor = cursor.getInt(3);
-				int background = cursor.getInt(4);
+				note.id = cursor.getInt(NOTE_INDEX_ID);
+				note.title = cursor.getString(NOTE_INDEX_TITLE);
+				note.body = cursor.getString(NOTE_INDEX_BODY);
+				note.textColor = cursor.getInt(NOTE_INDEX_TEXTCOLOR);
+				int background = cursor.getInt(NOTE_INDEX_TEXTBACKGROUND);
 				if(background>=8||background<0)
 					background=1;
 				note.textBackground=background;
-				note.folderId = cursor.getInt(5);
-				note.textSize = cursor.getInt(6);
-				note.textStyle = cursor.getString(7);
-				note.createTime = cursor.getString(8);
-				note.todo = cursor.getLong(9);
-				note.priority = cursor.getInt(10);
-				note.attach = cursor.getString(11);
-				note.password = cursor.getString(12);
+				note.folderId = cursor.getInt(NOTE_INDEX_FOLDER_ID);
+				note.textSize = cursor.getInt(NOTE_INDEX_TEXT_SIZE);
+				note.textStyle = cursor.getString(NOTE_INDEX_TEXT_STYLE);
+				note.createTime = cursor.getString(NOTE_INDEX_CREATE_TIME);
+				note.todo = cursor.getLong(NOTE_INDEX_TODO);
+				note.priority = cursor.getInt(NOTE_INDEX_PRIORITY);
+				note.attach = cursor.getString(NOTE_INDEX_ATTACH);
+				note.password = cursor.getString(NOTE_INDEX_PASSWORD);
 				
 				note.lastUpdate = cursor.getLong(NOTE_INDEX_LAST_UPDATE);
 				note.resourceId = cursor.getString(NOTE_INDEX_RESOURCE_ID);
@@ -540,22 +540,22 @@ public class NotePadDbAdapter {
     	if (null != cursor) {
     		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
     			note = new Note();
-				note.id = cursor.getInt(0);
-				note.title = cursor.getString(1);
-				note.body = cursor.getString(2);
-				note.textColor = cursor.getInt(3);
-				int background = cursor.getInt(4);
+				note.id = cursor.getInt(NOTE_INDEX_ID);
+				note.title = cursor.getString(NOTE_INDEX_TITLE);
+				note.body = cursor.getString(NOTE_INDEX_BODY);
+				note.textColor = cursor.getInt(NOTE_INDEX_TEXTCOLOR);
+				int background = cursor.getInt(NOTE_INDEX_TEXTBACKGROUND);
 				if(background>=8||background<0)
 				background=1;
 				note.textBackground=background;
-				note.folderId = cursor.getInt(5);
-				note.textSize = cursor.getInt(6);
-				note.textStyle = cursor.getString(7);
-				note.createTime = cursor.getString(8);
-				note.todo = cursor.getLong(9);
-				note.priority = cursor.getInt(10);
-				note.attach = cursor.getString(11);
-				note.password = cursor.getString(12);
+				note.folderId = cursor.getInt(NOTE_INDEX_FOLDER_ID);
+				note.textSize = cursor.getInt(NOTE_INDEX_TEXT_SIZE);
+				note.textStyle = cursor.getString(NOTE_INDEX_TEXT_STYLE);
+				note.createTime = cursor.getString(NOTE_INDEX_CREATE_TIME);
+				note.todo = cursor.getLong(NOTE_INDEX_TODO);
+				note.priority = cursor.getInt(NOTE_INDEX_PRIORITY);
+				note.attach = cursor.getString(NOTE_INDEX_ATTACH);
+				note.password = cursor.getString(NOTE_INDEX_PASSWORD);
 				note.lastUpdate = cursor.getLong(NOTE_INDEX_LAST_UPDATE);
 				note.resourceId = cursor.getString(NOTE_INDEX_RESOURCE_ID);
 				note.lastSyncTime = cursor.getLong(NOTE_INDEX_LAST_SYNC_TIME);
@@ -635,13 +635,13 @@ public class NotePadDbAdapter {
 				i=0;
 				}
 			Folder folder=new Folder();
-			folder.id = cursor.getInt(0);
-			folder.title = cursor.getString(1);
-			folder.iconName = cursor.getInt(2);
-			folder.background = cursor.getInt(3);
-			folder.password = cursor.getString(4);
-			folder.total = cursor.getInt(5); 
-			folder.todo = cursor.getInt(6); 
+			folder.id = cursor.getInt(FOLDER_INDEX_ID);
+			folder.title = cursor.getString(FOLDER_INDEX_TITLE);
+			folder.iconName = cursor.getInt(FOLDER_INDEX_ICON_NAME);
+			folder.background = cursor.getInt(FOLDER_INDEX_BACKGROUND);
+			folder.password = cursor.getString(FOLDER_INDEX_PASSWORD);
+			folder.total = cursor.getInt(FOLDER_INDEX_TOTAL); 
+			folder.todo = cursor.getInt(FOLDER_INDEX_TODO); 
 			folder.sordOrder = cursor.getInt(FOLDER_INDEX_SORT_ORDER);
 			folder.resourceId = cursor.getString(FOLDER_INDEX_RESOURCE_ID);
 			folder.syncEnable = cursor.getInt(FOLDER_INDEX_SYNC_ENABLE)!=0;
@@ -661,13 +661,13 @@ public class NotePadDbAdapter {
     	ArrayList<Folder> list = new ArrayList<Folder>();
 		while (!cursor.isAfterLast()) {
 			Folder folder=new Folder();
-			folder.id = cursor.getInt(0);
-			folder.title = cursor.getString(1);
-			folder.iconName = cursor.getInt(2);
-			folder.background = cursor.getInt(3);
-			folder.password = cursor.getString(4);
-			folder.total = cursor.getInt(5); 
-			folder.todo = cursor.getInt(6); 
+			folder.id = cursor.getInt(FOLDER_INDEX_ID);
+			folder.title = cursor.getString(FOLDER_INDEX_TITLE);
+			folder.iconName = cursor.getInt(FOLDER_INDEX_ICON_NAME);
+			folder.background = cursor.getInt(FOLDER_INDEX_BACKGROUND);
+			folder.password = cursor.getString(FOLDER_INDEX_PASSWORD);
+			folder.total = cursor.getInt(FOLDER_INDEX_TOTAL); 
+			folder.todo = cursor.getInt(FOLDER_INDEX_TODO); 
 			folder.sordOrder = cursor.getInt(FOLDER_INDEX_SORT_ORDER);
 			folder.resourceId = cursor.getString(FOLDER_INDEX_RESOURCE_ID);
 			folder.syncEnable = cursor.getInt(FOLDER_INDEX_SYNC_ENABLE)!=0;
@@ -687,13 +687,13 @@ public class NotePadDbAdapter {
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			folder = new Folder();
-			folder.id = cursor.getInt(0);
-			folder.title = cursor.getString(1);
-			folder.iconName = cursor.getInt(2);
-			folder.background = cursor.getInt(3);
-			folder.password = cursor.getString(4);
-			folder.total = cursor.getInt(5);
-			folder.todo = cursor.getInt(6);
+			folder.id = cursor.getInt(FOLDER_INDEX_ID);
+			folder.title = cursor.getString(FOLDER_INDEX_TITLE);
+			folder.iconName = cursor.getInt(FOLDER_INDEX_ICON_NAME);
+			folder.background = cursor.getInt(FOLDER_INDEX_BACKGROUND);
+			folder.password = cursor.getString(FOLDER_INDEX_PASSWORD);
+			folder.total = cursor.getInt(FOLDER_INDEX_TOTAL);
+			folder.todo = cursor.getInt(FOLDER_INDEX_TODO);
 			folder.sordOrder = cursor.getInt(FOLDER_INDEX_SORT_ORDER);
 			folder.resourceId = cursor.getString(FOLDER_INDEX_RESOURCE_ID);
 			folder.syncEnable = cursor.getInt(FOLDER_INDEX_SYNC_ENABLE)!=0;
@@ -716,13 +716,13 @@ public class NotePadDbAdapter {
 		Folder folder = null;
 		if(cursor.moveToFirst()) {
 			folder = new Folder();
-			folder.id = cursor.getInt(0);
-			folder.title = cursor.getString(1);
-			folder.iconName = cursor.getInt(2);
-			folder.background = cursor.getInt(3);
-			folder.password = cursor.getString(4);
-			folder.total = cursor.getInt(5);
-			folder.todo = cursor.getInt(6);
+			folder.id = cursor.getInt(FOLDER_INDEX_ID);
+			folder.title = cursor.getString(FOLDER_INDEX_TITLE);
+			folder.iconName = cursor.getInt(FOLDER_INDEX_ICON_NAME);
+			folder.background = cursor.getInt(FOLDER_INDEX_BACKGROUND);
+			folder.password = cursor.getString(FOLDER_INDEX_PASSWORD);
+			folder.total = cursor.getInt(FOLDER_INDEX_TOTAL);
+			folder.todo = cursor.getInt(FOLDER_INDEX_TODO);
 			folder.sordOrder = cursor.getInt(FOLDER_INDEX_SORT_ORDER);
 			folder.resourceId = cursor.getString(FOLDER_INDEX_RESOURCE_ID);
 			folder.syncEnable = cursor.getInt(FOLDER_INDEX_SYNC_ENABLE)!=0;
@@ -787,22 +787,22 @@ public class NotePadDbAdapter {
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor
 					.moveToNext()) {
 				Note note = new Note();
-				note.id = cursor.getInt(0);
-				note.title = cursor.getString(1);
-				note.body = cursor.getString(2);
-				note.textColor = cursor.getInt(3);
-				int background = cursor.getInt(4);
+				note.id = cursor.getInt(NOTE_INDEX_ID);
+				note.title = cursor.getString(NOTE_INDEX_TITLE);
+				note.body = cursor.getString(NOTE_INDEX_BODY);
+				note.textColor = cursor.getInt(NOTE_INDEX_TEXTCOLOR);
+				int background = cursor.getInt(NOTE_INDEX_TEXTBACKGROUND);
 				if (background >= 8 || background < 0)
 					background = 1;
 				note.textBackground = background;
-				note.folderId = cursor.getInt(5);
-				note.textSize = cursor.getInt(6);
-				note.textStyle = cursor.getString(7);
-				note.createTime = cursor.getString(8);
-				note.todo = cursor.getLong(9);
-				note.priority = cursor.getInt(10);
-				note.attach = cursor.getString(11);
-				note.password = cursor.getString(12);
+				note.folderId = cursor.getInt(NOTE_INDEX_FOLDER_ID);
+				note.textSize = cursor.getInt(NOTE_INDEX_TEXT_SIZE);
+				note.textStyle = cursor.getString(NOTE_INDEX_TEXT_STYLE);
+				note.createTime = cursor.getString(NOTE_INDEX_CREATE_TIME);
+				note.todo = cursor.getLong(NOTE_INDEX_TODO);
+				note.priority = cursor.getInt(NOTE_INDEX_PRIORITY);
+				note.attach = cursor.getString(NOTE_INDEX_ATTACH);
+				note.password = cursor.getString(NOTE_INDEX_PASSWORD);
 				note.lastUpdate = cursor.getLong(NOTE_INDEX_LAST_UPDATE);
 				note.resourceId = cursor.getString(NOTE_INDEX_RESOURCE_ID);
 				note.lastSyncTime = cursor.getLong(NOTE_INDEX_LAST_SYNC_TIME);
@@ -1005,13 +1005,13 @@ public class NotePadDbAdapter {
   		Cursor cursor = mDb.query(DATABASE_TABLE_FOLDER, PROJECTION_FOLDER, null, null, null, null, FOLDER_SORTORDER + " ASC");
   		while(cursor.moveToNext()) {
   			Folder folder = new Folder();
-  			folder.id = cursor.getInt(0);
-  			folder.title = cursor.getString(1);
-  			folder.iconName = cursor.getInt(2);
-  			folder.background = cursor.getInt(3);
-  			folder.password = cursor.getString(4);
-  			folder.total = cursor.getInt(5); 
-  			folder.todo = cursor.getInt(6); 
+  			folder.id = cursor.getInt(FOLDER_INDEX_ID);
+  			folder.title = cursor.getString(FOLDER_INDEX_TITLE);
+  			folder.iconName = cursor.getInt(FOLDER_INDEX_ICON_NAME);
+  			folder.background = cursor.getInt(FOLDER_INDEX_BACKGROUND);
+  			folder.password = cursor.getString(FOLDER_INDEX_PASSWORD);
+  			folder.total = cursor.getInt(FOLDER_INDEX_TOTAL); 
+  			folder.todo = cursor.getInt(FOLDER_INDEX_TODO); 
   			folder.sordOrder = cursor.getInt(FOLDER_INDEX_SORT_ORDER);
   			folder.resourceId = cursor.getString(FOLDER_INDEX_RESOURCE_ID);
   			folder.syncEnable = cursor.getInt(FOLDER_INDEX_SYNC_ENABLE)!=0;
@@ -1041,22 +1041,22 @@ public class NotePadDbAdapter {
       	if (null != cursor) {
       		if (cursor.moveToFirst()) {
       			note = new Note();
-  				note.id = cursor.getInt(0);
-  				note.title = cursor.getString(1);
-  				note.body = cursor.getString(2);
-  				note.textColor = cursor.getInt(3);
-  				int background = cursor.getInt(4);
+  				note.id = cursor.getInt(NOTE_INDEX_ID);
+  				note.title = cursor.getString(NOTE_INDEX_TITLE);
+  				note.body = cursor.getString(NOTE_INDEX_BODY);
+  				note.textColor = cursor.getInt(NOTE_INDEX_TEXTCOLOR);
+  				int background = cursor.getInt(NOTE_INDEX_TEXTBACKGROUND);
   				if(background>=8||background<0)
   				background=1;
   				note.textBackground=background;
-  				note.folderId = cursor.getInt(5);
-  				note.textSize = cursor.getInt(6);
-  				note.textStyle = cursor.getString(7);
-  				note.createTime = cursor.getString(8);
-  				note.todo = cursor.getLong(9);
-  				note.priority = cursor.getInt(10);
-  				note.attach = cursor.getString(11);
-  				note.password = cursor.getString(12);
+  				note.folderId = cursor.getInt(NOTE_INDEX_FOLDER_ID);
+  				note.textSize = cursor.getInt(NOTE_INDEX_TEXT_SIZE);
+  				note.textStyle = cursor.getString(NOTE_INDEX_TEXT_STYLE);
+  				note.createTime = cursor.getString(NOTE_INDEX_CREATE_TIME);
+  				note.todo = cursor.getLong(NOTE_INDEX_TODO);
+  				note.priority = cursor.getInt(NOTE_INDEX_PRIORITY);
+  				note.attach = cursor.getString(NOTE_INDEX_ATTACH);
+  				note.password = cursor.getString(NOTE_INDEX_PASSWORD);
   				note.lastUpdate = cursor.getLong(NOTE_INDEX_LAST_UPDATE);
   				note.resourceId = cursor.getString(NOTE_INDEX_RESOURCE_ID);
   				note.lastSyncTime = cursor.getLong(NOTE_INDEX_LAST_SYNC_TIME);
