@@ -146,7 +146,7 @@ public class GdocExportActivity extends Activity {
 					List<Gdoc> gdocList = gdocFoldersAndDocList.get(i).gdocList;
 					for (int j=0;j<gdocList.size();j++) {
 						Gdoc currentGdoc = gdocList.get(j);
-						if (currentGdoc.recourceId.equals(resourceId)) {
+						if (currentGdoc.resourceId.equals(resourceId)) {
 							gdoc = currentGdoc;
 							break;
 						}

@@ -126,7 +126,7 @@ public class GdocImportActivity extends Activity {
 		protected String doInBackground(Gdoc... params) {
 			mGdoc = params[0];
 			// A null result means failure; onPostExecute checks only for null.
-			String docContent = GoogleUtil.download(mGdoc.recourceId, mToken);
+			String docContent = GoogleUtil.download(mGdoc.resourceId, mToken);
 
 			mTaskDone = true;
 			return docContent;
@@ -166,13 +166,13 @@ public class GdocImportActivity extends Activity {
 					if (isGdocExist) {
 						/* 如果已经存在，更新相应的数据 */
 						Note note = dbAdapter
-								.fetchNoteByResourceId(mGdoc.recourceId);
+								.fetchNoteByResourceId(mGdoc.resourceId);
 						note.title = mGdoc.title;
 						note.body = docContent;
 						Date now = new Date();
 						note.lastSyncTime = now.getTime();
 						note.lastUpdate = now.getTime();
-						note.resourceId = mGdoc.recourceId;
+						note.resourceId = mGdoc.resourceId;
 
 						isUpdateSuccess = dbAdapter.updateNote(note, note.id);
 					} else {
@@ -223,7 +223,7 @@ public class GdocImportActivity extends Activity {
 					.get(i);
 			for (int j = 0; j < gdocFolder.gdocList.size(); j++) {
 				Gdoc gdocUnderFolder = gdocFolder.gdocList.get(j);
-				if (gdocUnderFolder.recourceId.equals(gdoc.recourceId)) {
+				if (gdocUnderFolder.resourceId.equals(gdoc.resourceId)) {
 					gdocUnderFolder.isSyncToLocal = isExist;
 				}
 			}

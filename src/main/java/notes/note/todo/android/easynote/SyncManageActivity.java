@@ -296,7 +296,7 @@ public class SyncManageActivity extends Activity implements View.OnClickListener
                 for (int j = 0; j < gdocList.size(); j++) {
                     // The remote id is the receiver of equals, so a local note with a null
                     // resourceId simply does not match.
-                    if (gdocList.get(j).recourceId.equals(note.resourceId)) {
+                    if (gdocList.get(j).resourceId.equals(note.resourceId)) {
                         exist = true;
                         break;
                     }
@@ -375,9 +375,8 @@ public class SyncManageActivity extends Activity implements View.OnClickListener
             String uploadResult = GoogleUtil.upload(xmlString, docName, mToken);
             // A null upload result is returned as is, and onPostExecute reports it as a failed
             // backup.
-            if (uploadResult == null) {
-                uploadResult = null;
-            } else {
+            if (uploadResult != null) {
+
                 Gdoc gdoc = GDocParser.parseUploadResult(uploadResult);
                 // After a successful upload the backup list is fetched again. The new item is
                 // added unless BackupItem equality already finds it. If the re-fetch is empty, or
@@ -387,7 +386,7 @@ public class SyncManageActivity extends Activity implements View.OnClickListener
                     mBackupItems = GDocParser.parseBackupItem(queryResult);
                     BackupItem newItem = new BackupItem();
                     newItem.lastUpdate = new Date();
-                    newItem.resourceId = gdoc.recourceId;
+                    newItem.resourceId = gdoc.resourceId;
                     newItem.title = params[0];
                     if (!mBackupItems.contains(newItem)) {
                         mBackupItems.add(newItem);
@@ -440,15 +439,15 @@ public class SyncManageActivity extends Activity implements View.OnClickListener
             List<Folder> folderList = dbAdapter.fetchFoldersWithNotes();
             // Local notes are pushed first and remote docs pulled second. Both steps work against
             // the folder list fetched here, before any uploads.
-            SyncLocalToGdoc(dbAdapter, folderList, foldersAndDocsList);
-            SyncGdocToLocal(dbAdapter, folderList, foldersAndDocsList);
+            syncLocalToGdoc(dbAdapter, folderList, foldersAndDocsList);
+            syncGdocToLocal(dbAdapter, folderList, foldersAndDocsList);
             dbAdapter.closeDatabase();
             // The raw folder query is returned only so onPostExecute can tell whether the first
             // fetch failed. Null or empty shows the failure toast.
             return foldersAndDocsResult;
         }
 
-        private void SyncLocalToGdoc(NotePadDbAdapter dbAdapter, List<Folder> folderList, List<GdocFolder> foldersAndDocsList) {
+        private void syncLocalToGdoc(NotePadDbAdapter dbAdapter, List<Folder> folderList, List<GdocFolder> foldersAndDocsList) {
             for (int i = 0; i < folderList.size(); i++) {
                 Folder folder = folderList.get(i);
                 // Folders with syncEnable off are skipped entirely in this direction.
@@ -476,7 +475,7 @@ public class SyncManageActivity extends Activity implements View.OnClickListener
                                             GoogleUtil.queryGdocFoldersAndDocs(mToken));
                                     if (newGdocFolder != null && newGdocFolder.size() != 0) {
                                         // Reassigning the parameter only changes this method's
-                                        // reference. SyncGdocToLocal still receives the list
+                                        // reference. syncGdocToLocal still receives the list
                                         // queried at the start of doInBackground. An empty
                                         // re-query keeps the old list.
                                         foldersAndDocsList = newGdocFolder;
@@ -499,7 +498,7 @@ public class SyncManageActivity extends Activity implements View.OnClickListener
                                 // at 10:06 is downloaded over the local body.
                                 if (theSameDoc.lastUpdate.getTime() > note.lastSyncTime + DEFAULT_RANGE) {
                                     LogHelper.i(TAG, "######google doc is the latest########");
-                                    String docContent = GoogleUtil.download(theSameDoc.recourceId, mToken);
+                                    String docContent = GoogleUtil.download(theSameDoc.resourceId, mToken);
                                     if (!TextUtils.isEmpty(docContent)) {
                                         note.body = docContent;
                                         Date now = new Date();
@@ -524,7 +523,7 @@ public class SyncManageActivity extends Activity implements View.OnClickListener
                                             // The resourceId is taken from the update response, so
                                             // the note follows whatever id the service reports
                                             // back.
-                                            note.resourceId = gdoc.recourceId;
+                                            note.resourceId = gdoc.resourceId;
                                             dbAdapter.updateNote(note, note.id);
                                         }
                                     }
@@ -555,7 +554,7 @@ public class SyncManageActivity extends Activity implements View.OnClickListener
         }
 
 
-        private void SyncGdocToLocal(NotePadDbAdapter dbAdapter, List<Folder> folderList, List<GdocFolder> foldersAndDocsList) {
+        private void syncGdocToLocal(NotePadDbAdapter dbAdapter, List<Folder> folderList, List<GdocFolder> foldersAndDocsList) {
             int gdocFolderSize = foldersAndDocsList.size();
             for (int i = 0; i < gdocFolderSize; i++) {
                 GdocFolder gdocFolder = foldersAndDocsList.get(i);
@@ -575,7 +574,7 @@ public class SyncManageActivity extends Activity implements View.OnClickListener
                     // note's folder has sync off.
                     boolean isGdocExistAtLocal = dbAdapter.isGdocExistAtNotesTable(gdoc);
                     if (!isGdocExistAtLocal) {
-                        String docContent = GoogleUtil.download(gdoc.recourceId, mToken);
+                        String docContent = GoogleUtil.download(gdoc.resourceId, mToken);
                         boolean isFolderExist = dbAdapter.isFolderExist(gdoc.gdocFolder);
                         if (isFolderExist) {
                             Folder ownedFolder = dbAdapter.fetchFolderByGdocFolder(gdoc.gdocFolder);
@@ -597,8 +596,8 @@ public class SyncManageActivity extends Activity implements View.OnClickListener
                             dbAdapter.createNote(GoogleUtil.makeDefaultNote(folder, gdoc, docContent));
                         }
                     } else {
-                        String docContent = GoogleUtil.download(gdoc.recourceId, mToken);
-                        Note localNote = dbAdapter.fetchNoteByResourceId(gdoc.recourceId);
+                        String docContent = GoogleUtil.download(gdoc.resourceId, mToken);
+                        Note localNote = dbAdapter.fetchNoteByResourceId(gdoc.resourceId);
                         if (!TextUtils.isEmpty(docContent) && dbAdapter.fetchFolderById(localNote.folderId).syncEnable) {
                             dbAdapter.updateNote(localNote, docContent);
                         }
@@ -626,7 +625,7 @@ public class SyncManageActivity extends Activity implements View.OnClickListener
                 List<Gdoc> gdocList = gdocFoldersAndDocList.get(i).gdocList;
                 for (int j = 0; j < gdocList.size(); j++) {
                     Gdoc currentGdoc = gdocList.get(j);
-                    if (currentGdoc.recourceId.equals(resourceId)) {
+                    if (currentGdoc.resourceId.equals(resourceId)) {
                         gdoc = currentGdoc;
                         // This break leaves only the inner loop. If the same id appeared in
                         // several folders, the doc from the last such folder is returned.

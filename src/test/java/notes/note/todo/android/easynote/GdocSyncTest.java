@@ -135,14 +135,14 @@ public class GdocSyncTest {
 		SyncManageActivity sync = syncScreen(token);
 		exportFirstNote(sync);
 		Gdoc doc = doc(token, "Hello", WELCOME);
-		assertEquals(doc.recourceId, db().fetchNoteById(1).resourceId);
+		assertEquals(doc.resourceId, db().fetchNoteById(1).resourceId);
 
 		Note note = db().fetchNoteById(1);
 		note.body = "Changed";
 		db().updateNote(note, note.folderId);
 		exportFirstNote(sync);
 		assertEquals(1, folder(token, "Hello").gdocList.size());
-		assertEquals("Changed", GoogleUtil.download(doc.recourceId, token));
+		assertEquals("Changed", GoogleUtil.download(doc.resourceId, token));
 	}
 
 	@Test
@@ -237,7 +237,7 @@ public class GdocSyncTest {
 		sync(sync, true);
 		Gdoc welcome = doc(token, "Hello", WELCOME);
 		assertNotNull(doc(token, "To-Do List", "Shopping list"));
-		assertEquals(welcome.recourceId, db().fetchNoteById(1).resourceId);
+		assertEquals(welcome.resourceId, db().fetchNoteById(1).resourceId);
 
 		// an edit in To-Do List, pushed after My Idea's new note made that folder on the server
 		Thread.sleep(20);
@@ -251,8 +251,8 @@ public class GdocSyncTest {
 		idea.folderId = 2;
 		db().createNote(idea);
 		sync(sync, false);
-		assertEquals("Edited on the phone", GoogleUtil.download(doc(token, "To-Do List", "Shopping list").recourceId, token));
-		assertEquals("Fresh", GoogleUtil.download(doc(token, "My Idea", "Idea").recourceId, token));
+		assertEquals("Edited on the phone", GoogleUtil.download(doc(token, "To-Do List", "Shopping list").resourceId, token));
+		assertEquals("Fresh", GoogleUtil.download(doc(token, "My Idea", "Idea").resourceId, token));
 		assertEquals(1, folder(token, "To-Do List").gdocList.size());
 		assertTrue(note("Shopping list").lastSyncTime >= note.lastUpdate);
 
@@ -288,7 +288,7 @@ public class GdocSyncTest {
 		shadowOf(view).receiveResult(request.intent, 3, answer);
 		waitFor(() -> "Export successfully".equals(ShadowToast.getTextOfLatestToast()));
 		Gdoc doc = doc(answer.getStringExtra("Token"), "Hello", WELCOME);
-		assertEquals(db().fetchNoteById(1).body, GoogleUtil.download(doc.recourceId, answer.getStringExtra("Token")));
+		assertEquals(db().fetchNoteById(1).body, GoogleUtil.download(doc.resourceId, answer.getStringExtra("Token")));
 	}
 
 	@Test
@@ -348,7 +348,7 @@ public class GdocSyncTest {
 		assertEquals("Hello", folders.get(0).folderName);
 		assertEquals(1, folders.get(0).gdocList.size());
 		assertEquals("Recipe", folders.get(0).gdocList.get(0).title);
-		assertEquals("d1", folders.get(0).gdocList.get(0).recourceId);
+		assertEquals("d1", folders.get(0).gdocList.get(0).resourceId);
 
 		List<BackupItem> backups = GDocParser.parseBackupItem("<feed" + ns + ">\n"
 				+ entry("document", "EasyNote_Backup_weekly", "document:b1", null) + "</feed>\n");
@@ -357,7 +357,7 @@ public class GdocSyncTest {
 
 		Gdoc uploaded = GDocParser.parseUploadResult(entry("document", "Recipe", "document:d1", null).replace("<entry", "<entry" + ns));
 		assertEquals("Recipe", uploaded.title);
-		assertEquals("d1", uploaded.recourceId);
+		assertEquals("d1", uploaded.resourceId);
 	}
 
 	private static String entry(String kind, String title, String id, String folder) {

@@ -89,7 +89,7 @@ public class NotePadDbAdapter {
     public static final int FOLDER_INDEX_SYNC_ENABLE = FOLDER_INDEX_RESOURCE_ID+1;
     
     public static final String HANDPAINT_ID = "id";
-	public static final String HANDPAINT_BITMAPBTE = "bitmapByte";
+	public static final String HANDPAINT_BITMAP_BYTE = "bitmapByte";
 	public static final String HANDPAINT_ROOTID = "rootId";
 	public static final String[] PROJECTION_NOTE=new String[]{NOTE_ID,NOTE_TITLE,NOTE_BODY,
 		   	  NOTE_TEXTCOLOR,NOTE_TEXTBACKGROUND,NOTE_FOLDER_ID,NOTE_TEXT_SIZE,NOTE_TEXT_STYLE,NOTE_CREATE_TIME,
@@ -179,7 +179,7 @@ public class NotePadDbAdapter {
 			db.execSQL("insert into note(" +
 	        		"title,body,textColor,textSize,textStyle,textBackground,folderId,priority,createTime,"
 	        		+ "lastUpdate) values('"+title+"','"+body+"',-16777216,"+30+",'Bold Italic',1,"+1+"," +
-	        		+3+",'"+createTime+"',"+createDate.getTime()+")");
+	        		3+",'"+createTime+"',"+createDate.getTime()+")");
 			//insert 2nd item on note ex..
 			String checkListTitle = context.getString(R.string.check_list_title);
 			String checkListBody = context.getString(R.string.check_list_body);
@@ -187,7 +187,8 @@ public class NotePadDbAdapter {
 	        		"title,body,textColor,textSize,textStyle,textBackground,folderId,priority,createTime," +
 	        		"lastUpdate) values('"+checkListTitle+"','"
 	        			+checkListBody+"',-16777216,"+30+",'Bold Italic',1,"+5+"," +
-	        		+3+",'"+createTime+"',"+createDate.getTime()+")");
+	        		3+",'"+createTime+"',"+createDate.getTime()+")");
+
         }
         @Override
         public void onCreate(SQLiteDatabase db) {
@@ -231,12 +232,12 @@ public class NotePadDbAdapter {
                      Cursor noteCursor = db.query(DATABASE_TABLE_NOTE, new String[]{NOTE_ID,NOTE_CREATE_TIME},null, null, null, null, null);
                      while(noteCursor.moveToNext()){
                     	 int noteId = noteCursor.getInt(0);
-                    	 String creatTime = noteCursor.getString(1);
+                    	 String createTime = noteCursor.getString(1);
                     	 // lastUpdate is backfilled from the createTime text. A row whose
                     	 // createTime does not parse is logged and keeps a null lastUpdate, and
                     	 // the loop carries on.
                     	 try {
-							Date createDate =  CreateNoteActivity.NOTE_CREATE_DATE_FORMAT.parse(creatTime);
+							Date createDate =  CreateNoteActivity.NOTE_CREATE_DATE_FORMAT.parse(createTime);
 							 db.execSQL("UPDATE "+DATABASE_TABLE_NOTE+" SET "+NOTE_LAST_UPDATE
 									 +"="+createDate.getTime()+" where "+NOTE_ID+"="+noteId);
 						} catch (ParseException e) {
@@ -327,7 +328,7 @@ public class NotePadDbAdapter {
     	ContentValues cv = new ContentValues();
     	cv.put(NOTE_TODO, 0);
     	int row = mDb.update(DATABASE_TABLE_NOTE, cv, NOTE_ID+"="+noteId, null);
-    	boolean result = row>0?true:false;
+    	boolean result = row>0;
     	if((folderId!=-1)&&result)
     		updateTodoNum(folderId);
     	return result;
@@ -355,7 +356,7 @@ public class NotePadDbAdapter {
         args.put(NOTE_LAST_UPDATE, note.lastUpdate);
         args.put(NOTE_RESOURCE_ID, note.resourceId);
         args.put(NOTE_LAST_SYNC_TIME, note.lastSyncTime);
-        boolean result = mDb.update(DATABASE_TABLE_NOTE, args,NOTE_ID+ "=" + note.id, null)>0?true:false;
+        boolean result = mDb.update(DATABASE_TABLE_NOTE, args,NOTE_ID+ "=" + note.id, null)>0;
         if(note.folderId!=0&&result)
         	updateNoteNum(note.folderId);
         if((oldId!=0)&&result)
@@ -388,7 +389,7 @@ public class NotePadDbAdapter {
         boolean result = false;
         try{
         result = mDb.update(DATABASE_TABLE_NOTE, args,
-        		NOTE_ID + "=" + note.id, null)>0?true:false;
+        		NOTE_ID + "=" + note.id, null)>0;
         }catch(Exception e){
         	
         }
@@ -399,15 +400,15 @@ public class NotePadDbAdapter {
      * step leaves a correct total.
      */
     private void updateNoteNum(int id){
-		String sql1 = "update folder set totalNotes=(select count(id) from " +
+		String sql = "update folder set totalNotes=(select count(id) from " +
 				"note where note.folderId="+id+") where id ="+id;
-		mDb.execSQL(sql1);
+		mDb.execSQL(sql);
     }
     
     private void updateTodoNum(int folderId){
-		String sql1 = "update folder set todos=(select count(id) from " +
+		String sql = "update folder set todos=(select count(id) from " +
 				"note where note.folderId="+folderId+" and note.todo != 0) where id ="+folderId;
-		mDb.execSQL(sql1);
+		mDb.execSQL(sql);
     }
 
     /**
@@ -422,10 +423,10 @@ public class NotePadDbAdapter {
     	if(!mDb.isOpen()){
     		open();
     		result = mDb.delete(DATABASE_TABLE_NOTE, NOTE_ID
-		        + "=" + note.id, null)>0?true:false;
+		        + "=" + note.id, null)>0;
     	}else
     		result = mDb.delete(DATABASE_TABLE_NOTE, NOTE_ID
-		        + "=" + note.id, null)>0?true:false;
+		        + "=" + note.id, null)>0;
     	if(note.folderId!=0&&result)
     		updateNoteNum(note.folderId);
     	if(note.folderId!=0&&note.todo!=0&&result)
@@ -447,10 +448,8 @@ public class NotePadDbAdapter {
 			alarmUitl.removeRepeatMode(noteId);
 		}
 		cursor.close();
-		boolean result;
-		result = mDb.delete(DATABASE_TABLE_NOTE, NOTE_FOLDER_ID
+		return mDb.delete(DATABASE_TABLE_NOTE, NOTE_FOLDER_ID
 				+"="+folderId, null)>0;
-        return result;
     }
 
     public List<Note> fetchAllNotes() {
@@ -576,7 +575,7 @@ public class NotePadDbAdapter {
         initialValues.put(FOLDER_BACKGROUND, folder.background);
         initialValues.put(FOLDER_PASSWORD, folder.password);
         // New folders go last. With a largest sortOrder of 6 the new one gets 7; with no folders
-        // it gets 0 + 1 = 1. folder.sordOrder is ignored.
+        // it gets 0 + 1 = 1. folder.sortOrder is ignored.
         initialValues.put(FOLDER_SORTORDER, getTheLargestSortOrder() + 1);
         initialValues.put(FOLDER_RESOURCE_ID, folder.resourceId);
         initialValues.put(FOLDER_SYNC_ENABLE, folder.syncEnable);
@@ -606,7 +605,7 @@ public class NotePadDbAdapter {
         initialValues.put(FOLDER_ICONNAME, folder.iconName);
         initialValues.put(FOLDER_BACKGROUND, folder.background);
         initialValues.put(FOLDER_PASSWORD, folder.password);
-        initialValues.put(FOLDER_SORTORDER, folder.sordOrder);
+        initialValues.put(FOLDER_SORTORDER, folder.sortOrder);
         initialValues.put(FOLDER_RESOURCE_ID, folder.resourceId);
         initialValues.put(FOLDER_SYNC_ENABLE, folder.syncEnable);
         // The folder's password is copied onto every note in it, so a null folder password also
@@ -642,7 +641,7 @@ public class NotePadDbAdapter {
 			folder.password = cursor.getString(FOLDER_INDEX_PASSWORD);
 			folder.total = cursor.getInt(FOLDER_INDEX_TOTAL); 
 			folder.todo = cursor.getInt(FOLDER_INDEX_TODO); 
-			folder.sordOrder = cursor.getInt(FOLDER_INDEX_SORT_ORDER);
+			folder.sortOrder = cursor.getInt(FOLDER_INDEX_SORT_ORDER);
 			folder.resourceId = cursor.getString(FOLDER_INDEX_RESOURCE_ID);
 			folder.syncEnable = cursor.getInt(FOLDER_INDEX_SYNC_ENABLE)!=0;
 			allFolders[i]=folder;	
@@ -668,7 +667,7 @@ public class NotePadDbAdapter {
 			folder.password = cursor.getString(FOLDER_INDEX_PASSWORD);
 			folder.total = cursor.getInt(FOLDER_INDEX_TOTAL); 
 			folder.todo = cursor.getInt(FOLDER_INDEX_TODO); 
-			folder.sordOrder = cursor.getInt(FOLDER_INDEX_SORT_ORDER);
+			folder.sortOrder = cursor.getInt(FOLDER_INDEX_SORT_ORDER);
 			folder.resourceId = cursor.getString(FOLDER_INDEX_RESOURCE_ID);
 			folder.syncEnable = cursor.getInt(FOLDER_INDEX_SYNC_ENABLE)!=0;
 			list.add(folder);
@@ -694,7 +693,7 @@ public class NotePadDbAdapter {
 			folder.password = cursor.getString(FOLDER_INDEX_PASSWORD);
 			folder.total = cursor.getInt(FOLDER_INDEX_TOTAL);
 			folder.todo = cursor.getInt(FOLDER_INDEX_TODO);
-			folder.sordOrder = cursor.getInt(FOLDER_INDEX_SORT_ORDER);
+			folder.sortOrder = cursor.getInt(FOLDER_INDEX_SORT_ORDER);
 			folder.resourceId = cursor.getString(FOLDER_INDEX_RESOURCE_ID);
 			folder.syncEnable = cursor.getInt(FOLDER_INDEX_SYNC_ENABLE)!=0;
 			cursor.moveToNext();
@@ -723,7 +722,7 @@ public class NotePadDbAdapter {
 			folder.password = cursor.getString(FOLDER_INDEX_PASSWORD);
 			folder.total = cursor.getInt(FOLDER_INDEX_TOTAL);
 			folder.todo = cursor.getInt(FOLDER_INDEX_TODO);
-			folder.sordOrder = cursor.getInt(FOLDER_INDEX_SORT_ORDER);
+			folder.sortOrder = cursor.getInt(FOLDER_INDEX_SORT_ORDER);
 			folder.resourceId = cursor.getString(FOLDER_INDEX_RESOURCE_ID);
 			folder.syncEnable = cursor.getInt(FOLDER_INDEX_SYNC_ENABLE)!=0;
 		}
@@ -881,7 +880,6 @@ public class NotePadDbAdapter {
   				note.textColor = cursor.getInt(3);
   				note.textSize = cursor.getInt(4);
   				note.textStyle = cursor.getString(5);
-  				cursor.getInt(6);
   				note.textBackground = cursor.getInt(6);
   				note.folderId = cursor.getInt(7);
   				note.createTime = cursor.getString(8);
@@ -897,7 +895,7 @@ public class NotePadDbAdapter {
   	}
   	public long createPaint(HandPaint p){
 		ContentValues cv = new ContentValues();
-		cv.put(HANDPAINT_BITMAPBTE,p.bitmapByte);
+		cv.put(HANDPAINT_BITMAP_BYTE,p.bitmapByte);
 		cv.put(HANDPAINT_ROOTID, p.rootId);
 		open();
 		return mDb.insert(DATABASE_TABLE_HANDPAINT, null, cv);
@@ -908,17 +906,17 @@ public class NotePadDbAdapter {
   	 * the root. All inserts share one transaction.
   	 */
   	public void batchCreatePaint(ArrayList<HandPaint> hps) throws Exception{ 		
-  		int p_id = 0;
+  		int rootId = 0;
   		mDb.beginTransaction();
   		try {
   			for(int i = 0;i<hps.size();i++){
   	  			HandPaint tempHandPaint = null;
   	  			if(i == 0){
   	  				tempHandPaint = hps.get(i);
-  					p_id = (int)createPaint(tempHandPaint);
+  					rootId = (int)createPaint(tempHandPaint);
   	  			}else {
   	  				tempHandPaint = hps.get(i);
-  	  				tempHandPaint.rootId = p_id;
+  	  				tempHandPaint.rootId = rootId;
   	  				createPaint(tempHandPaint);
   	  			}
   	  		}
@@ -943,7 +941,7 @@ public class NotePadDbAdapter {
   			where = HANDPAINT_ID+"="+id+" or "+HANDPAINT_ROOTID+"="+id;
   		}
   		Cursor cursor = mDb.query(DATABASE_TABLE_HANDPAINT, 
-  				new String[]{HANDPAINT_ID,HANDPAINT_ROOTID,HANDPAINT_BITMAPBTE}, 
+  				new String[]{HANDPAINT_ID,HANDPAINT_ROOTID,HANDPAINT_BITMAP_BYTE}, 
   				where, null, null,null, null);
   		cursor.moveToFirst();
   		ArrayList<HandPaint> hps = new ArrayList<HandPaint>();
@@ -971,11 +969,11 @@ public class NotePadDbAdapter {
   	 * sortOrder becomes the 1-based list position. Each updateFolder call also rewrites the
   	 * passwords of that folder's notes.
   	 */
-  	public void reSortFileList(List<Folder> fileList) {
- 		int size = fileList.size();
+  	public void reSortFileList(List<Folder> folderList) {
+ 		int size = folderList.size();
  		for (int i = 0; i < size; i++) {
- 			Folder oneFolder = fileList.get(i);
- 			oneFolder.sordOrder = i+1;
+ 			Folder oneFolder = folderList.get(i);
+ 			oneFolder.sortOrder = i+1;
  			updateFolder(oneFolder);
  		}
  	}
@@ -1000,7 +998,7 @@ public class NotePadDbAdapter {
   	 * Runs one note query per folder.
   	 */
   	public List<Folder> fetchFoldersWithNotes() {
-  		List<Folder> folerList = new ArrayList<Folder>(0);
+  		List<Folder> folderList = new ArrayList<Folder>(0);
   		open();
   		Cursor cursor = mDb.query(DATABASE_TABLE_FOLDER, PROJECTION_FOLDER, null, null, null, null, FOLDER_SORTORDER + " ASC");
   		while(cursor.moveToNext()) {
@@ -1012,22 +1010,21 @@ public class NotePadDbAdapter {
   			folder.password = cursor.getString(FOLDER_INDEX_PASSWORD);
   			folder.total = cursor.getInt(FOLDER_INDEX_TOTAL); 
   			folder.todo = cursor.getInt(FOLDER_INDEX_TODO); 
-  			folder.sordOrder = cursor.getInt(FOLDER_INDEX_SORT_ORDER);
+  			folder.sortOrder = cursor.getInt(FOLDER_INDEX_SORT_ORDER);
   			folder.resourceId = cursor.getString(FOLDER_INDEX_RESOURCE_ID);
   			folder.syncEnable = cursor.getInt(FOLDER_INDEX_SYNC_ENABLE)!=0;
-  			List<Note> notesList = fetchNotesByFolderId(folder.id);
-  			folder.noteList = notesList;
-  			folerList.add(folder);
+  			folder.noteList = fetchNotesByFolderId(folder.id);
+  			folderList.add(folder);
   		}
   		cursor.close();
-  		return folerList;
+  		return folderList;
   	}
   	
   	public boolean isGdocExistAtNotesTable(Gdoc gdoc) {
   		boolean isExist = false;
   		open();
   		Cursor cursor = mDb.query(DATABASE_TABLE_NOTE, null, 
-  			NOTE_RESOURCE_ID + "=?", new String[] { String.valueOf(gdoc.recourceId) }, null, null, null);
+  			NOTE_RESOURCE_ID + "=?", new String[] { String.valueOf(gdoc.resourceId) }, null, null, null);
   		if(cursor.moveToFirst())
   			isExist = true;
   		return isExist;

@@ -20,7 +20,7 @@ public class Folder implements Serializable {
 	public int background;
 	public String password = null;
 	public boolean syncEnable = true;
-	public int sordOrder;
+	public int sortOrder;
 
 	public List<Note> noteList = new ArrayList<Note>();
 

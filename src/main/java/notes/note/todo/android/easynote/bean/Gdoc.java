@@ -7,7 +7,7 @@ public class Gdoc implements Serializable {
 
 	private static final long serialVersionUID = -2826726017405222871L;
 
-	public String recourceId;
+	public String resourceId;
 
 	public String eTag;
 

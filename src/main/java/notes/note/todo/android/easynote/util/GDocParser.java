@@ -244,15 +244,15 @@ public class GDocParser {
 	                        	 }
 	                         }
 	                         else if ("gd:resourceId".equals(thisTag)) {
-	                        	 String resouceId = xpp.getText();
+	                        	 String resourceId = xpp.getText();
 	                        	 if (entryType == ENTRY_TYPE_DOCUMENT) {
 	                        		 // Strips the type prefix, e.g. "document:abc" -> "abc".
 	                        		 // Folders lose "folder:" below in the same way.
-	                        		 resouceId = resouceId.replace("document:", "");
-		                        	 gdoc.recourceId = resouceId;
+	                        		 resourceId = resourceId.replace("document:", "");
+		                        	 gdoc.resourceId = resourceId;
 	                        	 } else if (entryType == ENTRY_TYPE_FOLDER) {
-	                        		 resouceId = resouceId.replace("folder:", "");
-	                        		 folder.folderId = resouceId;
+	                        		 resourceId = resourceId.replace("folder:", "");
+	                        		 folder.folderId = resourceId;
 	                        	 }
 	                         } else if ("updated".equals(thisTag)) {
 	                        	 try {
@@ -353,10 +353,10 @@ public class GDocParser {
 	                    	 backupItem.title = xpp.getText().replace(BACKUP_ITEM_HEADER, "");
 	                     }
 	                     else if ("gd:resourceId".equals(thisTag)) {
-	                    	 String recourceId = xpp.getText();
+	                    	 String resourceId = xpp.getText();
 	                    	 // e.g. "document:abc" -> "abc".
-	                    	 recourceId = recourceId.replace("document:", "");
-	                    	 backupItem.resourceId = recourceId;
+	                    	 resourceId = resourceId.replace("document:", "");
+	                    	 backupItem.resourceId = resourceId;
 	                     } else if ("updated".equals(thisTag)) {
 	                    	 // Same conversion as dateFormat expects. A value with no '.' fraction
 	                    	 // makes substring throw.
@@ -415,9 +415,9 @@ public class GDocParser {
 	                    	 gdoc.title = xpp.getText();
 	                     }
 	                     else if ("gd:resourceId".equals(thisTag)) {
-	                    	 String recourceId = xpp.getText();
-	                    	 recourceId = recourceId.replace("document:", "");
-	                    	 gdoc.recourceId = recourceId;
+	                    	 String resourceId = xpp.getText();
+	                    	 resourceId = resourceId.replace("document:", "");
+	                    	 gdoc.resourceId = resourceId;
 	                     } else if ("updated".equals(thisTag)) {
 	                    	 String updateTime = xpp.getText().replaceFirst("T", " ");
                     		 updateTime = updateTime.substring(0, updateTime.indexOf("."));

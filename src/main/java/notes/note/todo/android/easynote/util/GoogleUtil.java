@@ -92,7 +92,7 @@ public class GoogleUtil {
 		if (!TextUtils.isEmpty(result)) {
 			Gdoc gdoc = GDocParser.parseUploadResult(result);
 			if (gdoc != null) {
-				note.resourceId = gdoc.recourceId;
+				note.resourceId = gdoc.resourceId;
 				note.lastSyncTime = new Date().getTime();
 				NotePadDbAdapter dbAdapter = new NotePadDbAdapter(context);
 				dbAdapter.open();
@@ -104,7 +104,7 @@ public class GoogleUtil {
 
 	/** Replaces the document's text; the document's etag must still be the server's. */
 	public static String updateGdoc(String token, Gdoc gdoc, String body) {
-		return request("PUT", host(DOCS_HOST) + "/feeds/default/media/document%3A" + encode(gdoc.recourceId), token,
+		return request("PUT", host(DOCS_HOST) + "/feeds/default/media/document%3A" + encode(gdoc.resourceId), token,
 				"text/plain", body, null, gdoc.eTag, false);
 	}
 
@@ -120,7 +120,7 @@ public class GoogleUtil {
 		Date now = new Date();
 		note.title = gdoc.title;
 		note.body = content;
-		note.resourceId = gdoc.recourceId;
+		note.resourceId = gdoc.resourceId;
 		note.folderId = folder.id;
 		note.password = folder.password;
 		note.createTime = CreateNoteActivity.NOTE_CREATE_DATE_FORMAT.format(now);

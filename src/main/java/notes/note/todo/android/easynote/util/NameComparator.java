@@ -17,7 +17,7 @@ public class NameComparator implements Comparator<Note>, Serializable{
 	 */
 	@Override
 	public int compare(Note lhs, Note rhs) {
-		int result = lhs.title.compareToIgnoreCase(rhs.title);
-		return result;
+		return lhs.title.compareToIgnoreCase(rhs.title);
+
 	}
 }

@@ -43,7 +43,7 @@ public class TrackUtil {
 		}
 	}
 
-	public static final void stopNativeTracking() {
+	public static final void stopNativeTracing() {
 		if (TRACK_ENABLE) {
 			Debug.stopNativeTracing();
 		}
