@@ -62,7 +62,7 @@ import notes.note.todo.android.easynote.bean.Note;
 import notes.note.todo.android.easynote.util.AlarmUitl;
 import notes.note.todo.android.easynote.view.CheckableTextView;
 
-/** Issue 4: notes written, viewed, edited, moved, styled, attached, deleted, exported, sent, locked, reminded. */
+/** Notes written, viewed, edited, moved, styled, attached, deleted, exported, sent, locked, reminded. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
 	private Context app;

@@ -43,17 +43,17 @@ public class PaintTest {
 	private static final int COLOR = Menu.FIRST, SAVE = Menu.FIRST + 5, CLEAR = Menu.FIRST + 8;
 	private static final int LEFT = Menu.FIRST + 100, RIGHT = Menu.FIRST + 200;
 
-	private Context main;
+	private Context app;
 
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.resetDatabase();
-		main = RuntimeEnvironment.getApplication();
+		app = RuntimeEnvironment.getApplication();
 	}
 
 	/** FingerPaint as the main screen's quick_memo button starts it. */
 	private ActivityController<FingerPaint> startPaint() {
-		return Robolectric.buildActivity(FingerPaint.class, new Intent(main, FingerPaint.class)).setup();
+		return Robolectric.buildActivity(FingerPaint.class, new Intent(app, FingerPaint.class)).setup();
 	}
 
 	private static PaintView page(Activity a) {
@@ -73,7 +73,7 @@ public class PaintTest {
 	}
 
 	private ArrayList<HandPaint> stored(int id) {
-		NotePadDbAdapter db = new NotePadDbAdapter(main);
+		NotePadDbAdapter db = new NotePadDbAdapter(app);
 		db.open();
 		return db.fetchPartHandPaint(id);
 	}
@@ -148,7 +148,7 @@ public class PaintTest {
 		GridView colors = (GridView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
 		colors.performItemClick(colors.getChildAt(3), 3, 3);
 		assertFalse(dialog.isShowing());
-		int red = main.getResources().getColor(R.color.color4);
+		int red = app.getResources().getColor(R.color.color4);
 		assertEquals(red, page(c.get()).getPaint().getColor());
 		c.pause().stop().destroy();
 
@@ -188,6 +188,6 @@ public class PaintTest {
 		Intent target = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals(FingerPaint.class.getName(), target.getComponent().getClassName());
 		Intent.ShortcutIconResource icon = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
-		assertEquals(main.getResources().getResourceName(R.drawable.shortcut_quick_memo), icon.resourceName);
+		assertEquals(app.getResources().getResourceName(R.drawable.shortcut_quick_memo), icon.resourceName);
 	}
 }
