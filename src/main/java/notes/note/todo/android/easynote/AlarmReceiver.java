@@ -3,6 +3,7 @@ package notes.note.todo.android.easynote;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import java.util.Calendar;
 
@@ -10,7 +11,6 @@ import notes.note.todo.android.easynote.adapter.NotePadDbAdapter;
 import notes.note.todo.android.easynote.bean.Alarm;
 import notes.note.todo.android.easynote.bean.Note;
 import notes.note.todo.android.easynote.util.AlarmUitl;
-import notes.note.todo.android.easynote.util.LogHelper;
 
 /**
  * Runs when a note's reminder is due. It shows the notification, then either schedules the next
@@ -47,8 +47,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 				|| repeatTime == -1) {
 			note.todo = 0;
 		} else {
-			LogHelper.d(LOG_TAG, "mode=" + mode);
-			LogHelper.d(LOG_TAG, "repeatTime=" + repeatTime);
+			Log.d(LOG_TAG, "mode=" + mode);
+			Log.d(LOG_TAG, "repeatTime=" + repeatTime);
 			long repeatDelayMillis = AlarmUitl.computeRepeatTime(calendar, mode, repeatTime);
 			// The next trigger is the fired time plus the offset, not now plus the offset, so
 			// repeats keep their schedule even when delivery is late.
@@ -59,7 +59,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		alarm = dbAdapter.fetchTodo();
 		if (alarm.time != 0)
 			AlarmUitl.setAlarm(context, alarm);
-		LogHelper.d(LOG_TAG, "time=" + alarm.time);
+		Log.d(LOG_TAG, "time=" + alarm.time);
 	}
 
 	private static final String LOG_TAG = "AlarmReceiver";

@@ -3,11 +3,11 @@ package notes.note.todo.android.easynote;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import notes.note.todo.android.easynote.adapter.NotePadDbAdapter;
 import notes.note.todo.android.easynote.bean.Alarm;
 import notes.note.todo.android.easynote.util.AlarmUitl;
-import notes.note.todo.android.easynote.util.LogHelper;
 
 /**
  * Alarms do not survive a reboot, so this re-arms the pending reminder read from the database.
@@ -22,10 +22,10 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 		Alarm alarm = dbAdapter.fetchTodo();
 		// Time 0 means no pending reminder, so nothing is scheduled.
 		if(alarm.time != 0) {
-			LogHelper.d(LOG_TAG, "receiver time=" + alarm.time);
+			Log.d(LOG_TAG, "receiver time=" + alarm.time);
 			AlarmUitl.setAlarm(context, alarm);
 		}
-		LogHelper.d(LOG_TAG, "BootCompletedReceiver");
+		Log.d(LOG_TAG, "BootCompletedReceiver");
 	}
 	
 	private static final String LOG_TAG = "BootCompletedReceiver";

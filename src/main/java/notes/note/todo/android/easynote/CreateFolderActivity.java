@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +23,6 @@ import android.widget.ViewFlipper;
 import notes.note.todo.android.easynote.adapter.FolderListAdapter;
 import notes.note.todo.android.easynote.adapter.NotePadDbAdapter;
 import notes.note.todo.android.easynote.bean.Folder;
-import notes.note.todo.android.easynote.util.LogHelper;
 
 /**
  * Creates a folder, or edits the one passed as the "folder" extra. A ViewFlipper switches between
@@ -259,7 +259,7 @@ public class CreateFolderActivity extends Activity {
 				// Turning the toggle on opens the password dialog; turning it off only records the
 				// state.
 				checked = pswButton.isChecked();
-				LogHelper.d(LOG_TAG, checked + "");
+				Log.d(LOG_TAG, checked + "");
 				if(checked) {
 					view = LayoutInflater.from(context).inflate(R.layout.psw_dialog, null);
 					pswTextView = (TextView) view.findViewById(R.id.passwrod);
@@ -299,7 +299,7 @@ public class CreateFolderActivity extends Activity {
 					dialog = new AlertDialog.Builder(context).setTitle(R.string.set_password).setView(view).create();
 					dialog.show();
 				} else {
-					LogHelper.d(LOG_TAG, checked + "");
+					Log.d(LOG_TAG, checked + "");
 				}
 				
 				break;

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +28,6 @@ import notes.note.todo.android.easynote.bean.Folder;
 import notes.note.todo.android.easynote.bean.Note;
 import notes.note.todo.android.easynote.util.GDocParser;
 import notes.note.todo.android.easynote.util.GoogleUtil;
-import notes.note.todo.android.easynote.util.LogHelper;
 
 /**
  * Lists the backups SyncManageActivity fetched. A tapped backup, once confirmed, is downloaded and
@@ -95,7 +95,7 @@ public class GDocRestoreActivity extends Activity {
 				dbAdapter.restore(folders, notes);
 				return true;
 			} catch (Exception e) {
-				LogHelper.e(TAG, "restore failed: " + e);
+				Log.e(TAG, "restore failed: " + e);
 				return false;
 			}
 		}

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -23,7 +24,6 @@ import notes.note.todo.android.easynote.bean.GdocFolder;
 import notes.note.todo.android.easynote.bean.Note;
 import notes.note.todo.android.easynote.util.GDocParser;
 import notes.note.todo.android.easynote.util.GoogleUtil;
-import notes.note.todo.android.easynote.util.LogHelper;
 
 /**
  * Lists local notes grouped by folder and uploads a chosen note to Google Docs, into the Google
@@ -163,7 +163,7 @@ public class GdocExportActivity extends Activity {
 		}
 		@Override
 		protected void onPostExecute(String result) {
-			LogHelper.i(TAG, "upload result="+result);
+			Log.i(TAG, "upload result="+result);
 			mProgressDialog.dismiss();
 			if (TextUtils.isEmpty(result)) {
 				Toast.makeText(GdocExportActivity.this, "Fail to upload notes!", Toast.LENGTH_LONG).show();

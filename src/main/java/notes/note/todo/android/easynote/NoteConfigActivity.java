@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +33,6 @@ import java.util.List;
 import notes.note.todo.android.easynote.adapter.NotePadDbAdapter;
 import notes.note.todo.android.easynote.bean.Folder;
 import notes.note.todo.android.easynote.bean.Note;
-import notes.note.todo.android.easynote.util.LogHelper;
 import notes.note.todo.android.easynote.util.WidgetNoteSetting;
 
 /**
@@ -87,7 +87,7 @@ public class NoteConfigActivity extends Activity {
         if (extras != null) {
             appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
                     AppWidgetManager.INVALID_APPWIDGET_ID);
-            LogHelper.i(TAG, "appWidgetId=" + appWidgetId);
+            Log.i(TAG, "appWidgetId=" + appWidgetId);
             // Set the result to CANCELED. This will cause the widget host to
             // cancel out of the widget placement if they press the back button.
             Intent resultValue = new Intent();
@@ -117,7 +117,7 @@ public class NoteConfigActivity extends Activity {
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         if (id == FOLDER_LIST_DIALOG) {
-            LogHelper.i(TAG, "mFolderList size=" + mFolderList.size());
+            Log.i(TAG, "mFolderList size=" + mFolderList.size());
             mFolderListAdapter = new FolderListAdapter(this, mFolderList);
             View layout = LayoutInflater.from(this).inflate(R.layout.folder_wieget_list, null);
             mFolderListView = (ListView) layout.findViewById(R.id.folder_list);
@@ -161,7 +161,7 @@ public class NoteConfigActivity extends Activity {
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        LogHelper.i(TAG, "onPrepareDialog id =" + id);
+        Log.i(TAG, "onPrepareDialog id =" + id);
         // Records which dialog is on screen so the back key knows where to go.
         mCurrentDialog = id;
         super.onPrepareDialog(id, dialog);
@@ -169,13 +169,13 @@ public class NoteConfigActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        LogHelper.i(TAG, "onActivityResult , requestCode=" + requestCode);
+        Log.i(TAG, "onActivityResult , requestCode=" + requestCode);
         // CreateNoteActivity returns the new note as the Serializable extra "newNote"; it is bound
         // to this widget the same way as a picked note.
         if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             Note newNote = (Note) data.getSerializableExtra("newNote");
             setting.setNoteWidgetId(appWidgetId, newNote.id);
-            LogHelper.i(TAG, "save noteid " + newNote.id + " for widgetid " + appWidgetId);
+            Log.i(TAG, "save noteid " + newNote.id + " for widgetid " + appWidgetId);
             Intent resultValue = new Intent();
             // RESULT_OK with the widget id tells the host to keep the widget.
             resultValue.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
@@ -219,7 +219,7 @@ public class NoteConfigActivity extends Activity {
         // Acts on ACTION_UP only: the dialog listeners forward both the down and the up event, so
         // reacting to both would run the step twice. Back keys are consumed in either phase.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_UP) {
-            LogHelper.i(TAG, "mCurrentDialog=" + mCurrentDialog);
+            Log.i(TAG, "mCurrentDialog=" + mCurrentDialog);
             // Back from the password or note list shows the folder list (id 0). Back from the
             // folder list closes the activity, keeping the CANCELED result set in onCreate.
             if (mCurrentDialog == MSG_SHOW_PASSWORD_DIALOG || mCurrentDialog == MSG_SHOW_NOTE_DIALOG) {
@@ -306,7 +306,7 @@ public class NoteConfigActivity extends Activity {
             } else if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 Note note = mNoteListAdapter.getItem(position);
                 setting.setNoteWidgetId(appWidgetId, note.id);
-                LogHelper.i(TAG, "save noteid " + note.id + " for widgetid " + appWidgetId);
+                Log.i(TAG, "save noteid " + note.id + " for widgetid " + appWidgetId);
                 Intent resultValue = new Intent();
                 resultValue.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);

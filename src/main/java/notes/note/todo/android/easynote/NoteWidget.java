@@ -9,12 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
 import notes.note.todo.android.easynote.adapter.NotePadDbAdapter;
 import notes.note.todo.android.easynote.bean.Note;
-import notes.note.todo.android.easynote.util.LogHelper;
 import notes.note.todo.android.easynote.util.NotePadUtil;
 import notes.note.todo.android.easynote.util.WidgetNoteSetting;
 
@@ -33,7 +33,7 @@ public class NoteWidget extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        LogHelper.i(TAG, "onUpdate");
+        Log.i(TAG, "onUpdate");
         updateWidgetNotes(context, appWidgetManager, appWidgetIds);
     }
 
@@ -42,15 +42,15 @@ public class NoteWidget extends AppWidgetProvider {
         NotePadDbAdapter adapter = new NotePadDbAdapter(context);
         adapter.open();
         for (int i = 0; i < appWidgetIds.length; i++) {
-            LogHelper.i(TAG, "onUpdate id=" + appWidgetIds[i]);
+            Log.i(TAG, "onUpdate id=" + appWidgetIds[i]);
             int noteId = setting.getNoteWidgetId(appWidgetIds[i]);
             // -1 means no note is bound. Widgets without a note, or whose note is no longer found,
             // are left unchanged.
             if (noteId != -1) {
                 Note note = adapter.fetchNoteById(noteId);
-                LogHelper.i(TAG, "onUpdate noteId=" + noteId);
+                Log.i(TAG, "onUpdate noteId=" + noteId);
                 if (note != null) {
-                    LogHelper.i(TAG, "onUpdate note title=" + note.title);
+                    Log.i(TAG, "onUpdate note title=" + note.title);
                     updateWidget(appWidgetManager, context, appWidgetIds[i], note);
                 }
             }
@@ -63,7 +63,7 @@ public class NoteWidget extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         Bundle data = intent.getExtras();
-        LogHelper.i(TAG, "***********action=" + action + "*************");
+        Log.i(TAG, "***********action=" + action + "*************");
 
         if (action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
             if (data != null) {
@@ -75,10 +75,10 @@ public class NoteWidget extends AppWidgetProvider {
             }
         } else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
             // Any update broadcast redraws every widget of this provider, whatever ids it carries.
-            LogHelper.i(TAG, "we need to update widget now");
+            Log.i(TAG, "we need to update widget now");
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
             int[] appWidgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, NoteWidget.class));
-            LogHelper.i(TAG, "widget count=" + appWidgetIds.length);
+            Log.i(TAG, "widget count=" + appWidgetIds.length);
             updateWidgetNotes(context, widgetManager, appWidgetIds);
         }
         // AppWidgetProvider.onReceive also dispatches the standard widget actions to onUpdate and
@@ -95,7 +95,7 @@ public class NoteWidget extends AppWidgetProvider {
         views.setTextColor(R.id.note_body, note.textColor);
         views.setTextViewText(R.id.note_title, note.title);
         views.setTextColor(R.id.note_title, note.textColor);
-        LogHelper.i(TAG, "note.title=" + note.title);
+        Log.i(TAG, "note.title=" + note.title);
         // textBackground is used directly as an index into MainActivity.s_note_bg.
         views.setImageViewResource(R.id.note_bg, MainActivity.s_note_bg[note.textBackground]);
 
@@ -140,7 +140,7 @@ public class NoteWidget extends AppWidgetProvider {
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
-        LogHelper.i(TAG, "onDeleted");
+        Log.i(TAG, "onDeleted");
         WidgetNoteSetting setting = new WidgetNoteSetting(context);
         for (int i = 0; i < appWidgetIds.length; i++) {
             // Rebuild the update broadcast so its alarm can be cancelled
@@ -155,10 +155,10 @@ public class NoteWidget extends AppWidgetProvider {
             PendingIntent pending = PendingIntent.getBroadcast(context, 0, promptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarms.cancel(pending);
-            LogHelper.i(TAG, "remove alarm for id=" + appWidgetIds[i]);
+            Log.i(TAG, "remove alarm for id=" + appWidgetIds[i]);
             // Drops the stored note for this widget id.
             setting.removeWidgetId(appWidgetIds[i]);
-            LogHelper.i(TAG, "remove preference for id=" + appWidgetIds[i]);
+            Log.i(TAG, "remove preference for id=" + appWidgetIds[i]);
         }
         super.onDeleted(context, appWidgetIds);
     }

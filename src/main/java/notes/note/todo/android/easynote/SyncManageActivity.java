@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +32,6 @@ import notes.note.todo.android.easynote.bean.GdocFolder;
 import notes.note.todo.android.easynote.bean.Note;
 import notes.note.todo.android.easynote.util.GDocParser;
 import notes.note.todo.android.easynote.util.GoogleUtil;
-import notes.note.todo.android.easynote.util.LogHelper;
 import notes.note.todo.android.easynote.util.Object2Xml;
 import notes.note.todo.android.easynote.view.AnimatedImageView;
 
@@ -339,7 +339,7 @@ public class SyncManageActivity extends Activity implements View.OnClickListener
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            LogHelper.e("syncdebug", "result is: " + result);
+            Log.e("syncdebug", "result is: " + result);
             // Only null counts as failure here. An empty string is handed to the parser.
             if (result == null) {
                 Toast.makeText(SyncManageActivity.this, R.string.gdoc_backup_query_fail, Toast.LENGTH_LONG).show();
@@ -497,7 +497,7 @@ public class SyncManageActivity extends Activity implements View.OnClickListener
                                 // 10:00:00, a doc updated at 10:04 is left alone and one updated
                                 // at 10:06 is downloaded over the local body.
                                 if (theSameDoc.lastUpdate.getTime() > note.lastSyncTime + DEFAULT_RANGE) {
-                                    LogHelper.i(TAG, "######google doc is the latest########");
+                                    Log.i(TAG, "######google doc is the latest########");
                                     String docContent = GoogleUtil.download(theSameDoc.resourceId, mToken);
                                     if (!TextUtils.isEmpty(docContent)) {
                                         note.body = docContent;
@@ -510,7 +510,7 @@ public class SyncManageActivity extends Activity implements View.OnClickListener
                                         dbAdapter.updateNote(note, note.id);
                                     }
                                 } else if (note.lastSyncTime < note.lastUpdate) {
-                                    LogHelper.i(TAG, "######local note is the latest########");
+                                    Log.i(TAG, "######local note is the latest########");
                                     String updateResult = GoogleUtil.updateGdoc(mToken, theSameDoc, note.body);
                                     if (!TextUtils.isEmpty(updateResult)) {
                                         Gdoc gdoc = GDocParser.parseUploadResult(updateResult);

@@ -19,6 +19,7 @@ import android.provider.MediaStore.Audio;
 import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Video;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -53,7 +54,6 @@ import notes.note.todo.android.easynote.bean.CheckItem;
 import notes.note.todo.android.easynote.bean.Folder;
 import notes.note.todo.android.easynote.bean.Note;
 import notes.note.todo.android.easynote.util.AlarmUitl;
-import notes.note.todo.android.easynote.util.LogHelper;
 import notes.note.todo.android.easynote.util.NotePadUtil;
 
 /**
@@ -178,7 +178,7 @@ public class ViewNoteActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        LogHelper.i(TAG, "onCreate");
+        Log.i(TAG, "onCreate");
         super.onCreate(savedInstanceState);
         mContext = this;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -303,7 +303,7 @@ public class ViewNoteActivity extends Activity {
     }
 
     private void switchToMode(int mode, Note note) {
-        LogHelper.i(TAG, "switch to mode " + mode);
+        Log.i(TAG, "switch to mode " + mode);
         if (mode == 1) {
             mNoteCheckList.setVisibility(View.VISIBLE);
             mNoteTextBg.setVisibility(View.GONE);

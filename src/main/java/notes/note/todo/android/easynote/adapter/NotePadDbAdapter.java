@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -22,7 +23,6 @@ import notes.note.todo.android.easynote.bean.GdocFolder;
 import notes.note.todo.android.easynote.bean.HandPaint;
 import notes.note.todo.android.easynote.bean.Note;
 import notes.note.todo.android.easynote.util.AlarmUitl;
-import notes.note.todo.android.easynote.util.LogHelper;
 
 public class NotePadDbAdapter {
 	public static final String NOTE_ID = "id";
@@ -249,7 +249,7 @@ public class NotePadDbAdapter {
             	noteValidateCursor.close();
             	
             }else {
-            	LogHelper.e("drop", "drop table");
+            	Log.e("drop", "drop table");
             	db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_FOLDER);
                 db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_NOTE);
                 db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_PAINT);

@@ -21,7 +21,7 @@ public class Export {
 	 * Returns false if the directory cannot be created or the write fails.
 	 */
 	public static boolean exportToSDCard(String folderName, Note note) {
-		String path = StorageHelper.getExternalStorageDirectory().getPath()
+		String path = Environment.getExternalStorageDirectory().getPath()
 				+ SEPARATOR + "EasyNote" + SEPARATOR + folderName.replace(SEPARATOR, "_").replace("..", "_");
 		File file = new File(path);
 		boolean result = false;

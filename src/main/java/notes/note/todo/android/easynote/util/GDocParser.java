@@ -2,6 +2,7 @@ package notes.note.todo.android.easynote.util;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -88,10 +89,10 @@ public class GDocParser {
             }
             return folders;
         } catch (XmlPullParserException e) {
-        	LogHelper.e(TAG, e.toString());
+        	Log.e(TAG, e.toString());
         	return null;
     	} catch (IOException e) {
-    		LogHelper.e(TAG, e.toString());
+    		Log.e(TAG, e.toString());
             return null;
 		}
     }
@@ -116,7 +117,7 @@ public class GDocParser {
                     	 note = new Note();
                     	 noteList.add(note);
                      }
-                     LogHelper.i(TAG, "*************************");
+                     Log.i(TAG, "*************************");
                 } else if (eventType == XmlPullParser.TEXT) {
                      if ("nid".equals(thisTag)) {
                     	 note.id = Integer.parseInt(xpp.getText());
@@ -145,7 +146,7 @@ public class GDocParser {
                      }  else if ("npassword".equals(thisTag)) {
                     	 note.password = xpp.getText();
                      }
-                     LogHelper.i(TAG, thisTag);
+                     Log.i(TAG, thisTag);
                 } else if (eventType == XmlPullParser.END_TAG) {
                     thisTag = null;
                 }
@@ -153,10 +154,10 @@ public class GDocParser {
             }
             return noteList;
         } catch (XmlPullParserException e) {
-        	LogHelper.e(TAG, e.toString());
+        	Log.e(TAG, e.toString());
         	return null;
     	} catch (IOException e) {
-    		LogHelper.e(TAG, e.toString());
+    		Log.e(TAG, e.toString());
             return null;
 		}
     }
@@ -168,7 +169,7 @@ public class GDocParser {
 	 * gives an empty list, not null.
 	 */
 	public static List<GdocFolder> parseGdocFolderAndDocs(Context context, String xml) {
-		LogHelper.i(TAG,"*****xml="+xml+"******");
+		Log.i(TAG,"*****xml="+xml+"******");
 		List<GdocFolder> folders = new ArrayList<GdocFolder>();
         if (!TextUtils.isEmpty(xml)) {
 	        String thisTag = null;
@@ -202,10 +203,10 @@ public class GDocParser {
 	                    	 // Depends on the feed-level <email> coming before the entries. Before
 	                    	 // that, the concatenation gives "...folders/null".
 	                    	 String folderEmail = "http://schemas.google.com/docs/2007/folders/"+email;
-	                    	 LogHelper.i(TAG,"folderEmail="+folderEmail);
+	                    	 Log.i(TAG,"folderEmail="+folderEmail);
 	                    	 String scheme_value = xpp.getAttributeValue("", "scheme");
 	                    	 String label_value = xpp.getAttributeValue("", "label");
-	                    	 LogHelper.i(TAG,"scheme="+scheme_value);
+	                    	 Log.i(TAG,"scheme="+scheme_value);
 	                    	 if ("http://schemas.google.com/g/2005#kind".equals(scheme_value)) {
 	                    		 if ("folder".equals(label_value)) {
 	                    			 folder = new GdocFolder();
@@ -261,7 +262,7 @@ public class GDocParser {
 	                        		 // catch does not handle.
 	                        		 String updateTime = xpp.getText().replaceFirst("T", " ");
 	                        		 updateTime = updateTime.substring(0, updateTime.indexOf("."));
-	                        		 LogHelper.i(TAG,"*****updateTime="+updateTime+"******");
+	                        		 Log.i(TAG,"*****updateTime="+updateTime+"******");
 	                        		 tempUpdate = dateFormat.parse(updateTime);
 	                        	 }catch (ParseException e) {
 	 								e.printStackTrace();
@@ -315,10 +316,10 @@ public class GDocParser {
 	            }
 	            dbHelper.closeDatabase();
 	        } catch (XmlPullParserException e) {
-	        	LogHelper.e(TAG, e.toString());
+	        	Log.e(TAG, e.toString());
 	        	return null;
 	    	} catch (IOException e) {
-	    		LogHelper.e(TAG, e.toString());
+	    		Log.e(TAG, e.toString());
 	            return null;
 			}
         }
@@ -379,10 +380,10 @@ public class GDocParser {
             }
             return backupItems;
         } catch (XmlPullParserException e) {
-        	LogHelper.e(TAG, e.toString());
+        	Log.e(TAG, e.toString());
         	return null;
     	} catch (IOException e) {
-    		LogHelper.e(TAG, e.toString());
+    		Log.e(TAG, e.toString());
             return null;
 		}
     }
@@ -438,10 +439,10 @@ public class GDocParser {
             }
             return gdoc;
         } catch (XmlPullParserException e) {
-        	LogHelper.e(TAG, e.toString());
+        	Log.e(TAG, e.toString());
         	return null;
     	} catch (IOException e) {
-    		LogHelper.e(TAG, e.toString());
+    		Log.e(TAG, e.toString());
             return null;
 		}
 	}

@@ -3,6 +3,7 @@ package notes.note.todo.android.easynote.util;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -189,14 +190,14 @@ public class GoogleUtil {
 			int code = conn.getResponseCode();
 			InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
 			String text = in == null ? "" : read(in);
-			LogHelper.i(TAG, method + " " + url + " -> " + code);
+			Log.i(TAG, method + " " + url + " -> " + code);
 			if (code / 100 == 2 || errorText) {
 				return text;
 			}
-			LogHelper.e(TAG, "answer " + code + ": " + text);
+			Log.e(TAG, "answer " + code + ": " + text);
 			return null;
 		} catch (IOException e) {
-			LogHelper.e(TAG, method + " " + url + " failed: " + e);
+			Log.e(TAG, method + " " + url + " failed: " + e);
 			return errorText ? e.toString() : null;
 		} finally {
 			if (conn != null) {

@@ -4,12 +4,13 @@ import android.os.Environment;
 
 public class SDCard {
 	/**
-	 * True only when the external storage state equals the one StorageHelper reports.
+	 * True only when external storage is mounted.
 	 */
 	static public boolean checkSDCard() {
 		boolean cardOK = false;
 		String state = Environment.getExternalStorageState();
-		if (state.equals(StorageHelper.getExternalStorageState())) {
+		if (state.equals(Environment.MEDIA_MOUNTED)) {
+
 			cardOK = true;
 		}
 		return cardOK;
